@@ -1,0 +1,12 @@
+package com.dralevik.foldio360.mediaprocessing;
+
+import java.io.File;
+
+/**
+ * Callbacks for GIF progress and completion. ExportAsyncTask ignores onEncode's arguments and
+ * counts each call as one step.
+ */
+public interface GifEncodingListener  {
+    public void onEncode(int max, int progress);
+    public void onEncodingFinished(File result);
+}

@@ -1,0 +1,5 @@
+package com.naver.android.view.rotatableview;
+
+public final class R {
+    private R() {}
+}
