@@ -509,8 +509,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             // single item
             final GalleryModel item = galleryModels.get(0);
             final File mDir = item.dir;
-            ArrayList<String> listSources = new ArrayList<String>();
-            ArrayList<String> listExtra = new ArrayList<String>();
+            ArrayList<File> listSources = new ArrayList<File>();
+            ArrayList<File> listExtra = new ArrayList<File>();
             // Fills listSources and listExtra from the item's folder. Both lists are read later,
             // when a share button is tapped.
             FileUtil.getOriginalSortedImages(mDir, listSources, listExtra);
