@@ -1,0 +1,54 @@
+package com.dralevik.foldio360;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Capture folders for the tests, written with Bitmap.compress: frames 1.jpg … N.jpg showing a dark
+ * square (the object) on a light background, off centre and moving a little from frame to frame.
+ */
+public final class TestCaptures {
+    public static final int BACKGROUND = Color.rgb(230, 230, 230);
+    public static final int OBJECT = Color.rgb(40, 60, 160);
+
+    private TestCaptures() {
+    }
+
+    /** The object's left edge in frame i (1-based); its top is height / 4, its side width / 4. */
+    public static int objectLeft(int width, int i) {
+        return width / 2 + (i % 3) * 2;
+    }
+
+    public static File makeImageCapture(File dir, int frames, int width, int height) throws IOException {
+        dir.mkdirs();
+        for (int i = 1; i <= frames; i++) {
+            writeJpeg(frame(width, height, i), new File(dir, i + ".jpg"));
+        }
+        return dir;
+    }
+
+    public static Bitmap frame(int width, int height, int i) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(BACKGROUND);
+        Paint paint = new Paint();
+        paint.setColor(OBJECT);
+        int left = objectLeft(width, i);
+        int top = height / 4;
+        canvas.drawRect(left, top, left + width / 4, top + width / 4, paint);
+        return bitmap;
+    }
+
+    public static void writeJpeg(Bitmap bitmap, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+}
