@@ -8,7 +8,7 @@ import com.naver.android.view.rotatableview.OnRotateEndListener;
 /**
  * Keeps a view's drawing angle. setOrientation sets the target; when animated, the angle moves
  * toward it the short way round at a fixed speed, one step per draw, and the view is invalidated
- * until it arrives.
+ * until it arrives; only the end of an animated turn is reported to the end listener.
  */
 public class RotatableHelper {
 
@@ -46,7 +46,6 @@ public class RotatableHelper {
             mAnimationEndTime = mAnimationStartTime + Math.abs(diff) * 1000L / ANIMATION_SPEED;
         } else {
             mCurrentDegree = mTargetDegree;
-            notifyRotateEnd();
         }
         mView.invalidate();
     }

@@ -25,6 +25,8 @@ public class RotatableImageViewHelper extends RotatableHelper {
     }
 
     public void onDraw(Canvas canvas) {
+        // The angle moves on (and a turn ends) even when there is nothing to draw.
+        int degree = updateCurrentDegreeAndView();
         Drawable drawable = mImageView.getDrawable();
         if (drawable == null) return;
 
@@ -32,8 +34,6 @@ public class RotatableImageViewHelper extends RotatableHelper {
         int w = bounds.right - bounds.left;
         int h = bounds.bottom - bounds.top;
         if (w == 0 || h == 0) return;
-
-        int degree = updateCurrentDegreeAndView();
 
         int left = mImageView.getPaddingLeft();
         int top = mImageView.getPaddingTop();
