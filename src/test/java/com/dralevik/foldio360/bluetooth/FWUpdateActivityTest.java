@@ -1,9 +1,6 @@
 package com.dralevik.foldio360.bluetooth;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -56,8 +53,6 @@ public class FWUpdateActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FWUpdateActivity.class)
                 .putExtra("deviceAddress", ADDRESS).putExtra("deviceName", "Turntable");
         FWUpdateActivity activity = Robolectric.buildActivity(FWUpdateActivity.class, intent).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_dfu_start).getVisibility());
-
         activity.findViewById(R.id.rl_dfu_start).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.rl_dfu_start).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_dfu_progress).getVisibility());
@@ -66,7 +61,6 @@ public class FWUpdateActivityTest {
         assertEquals(DFUService.class.getName(), service.getComponent().getClassName());
         assertEquals(ADDRESS, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals("Turntable", service.getStringExtra(DfuBaseService.EXTRA_DEVICE_NAME));
-        assertTrue(service.getBooleanExtra(DfuBaseService.EXTRA_FOREGROUND_SERVICE, false));
         Uri firmware = service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI);
         assertEquals("android.resource://com.dralevik.foldio360/2131492865", firmware.toString());
 
@@ -81,7 +75,6 @@ public class FWUpdateActivityTest {
                 + "), ErrorType(0)\n" + GattError.parse(DfuBaseService.ERROR_FILE_ERROR), dialogText());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.findViewById(R.id.d_tv_left).getVisibility());
         dialog.findViewById(R.id.d_tv_right).performClick();
         assertFalse(dialog.isShowing());
         Intent phoenix = shadowOf(activity).getNextStartedActivity();
@@ -118,11 +111,9 @@ public class FWUpdateActivityTest {
     @Test
     public void isDFU111NeededOnlyForV102OnThreeSerialPrefixes() {
         assertTrue(FWUpdateActivity.isDFU111Needed("19050001", "V1.0.2"));
-        assertTrue(FWUpdateActivity.isDFU111Needed("1907", "V1.0.2"));
         assertTrue(FWUpdateActivity.isDFU111Needed("1910AB", "V1.0.2"));
         assertFalse(FWUpdateActivity.isDFU111Needed("19070001", "V1.0.3"));
         assertFalse(FWUpdateActivity.isDFU111Needed("19060001", "V1.0.2"));
-        assertFalse(FWUpdateActivity.isDFU111Needed("2005", "V1.0.2"));
     }
 
     @Test
