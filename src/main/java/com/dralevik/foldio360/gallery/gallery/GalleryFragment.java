@@ -306,6 +306,8 @@ public class GalleryFragment extends Fragment {
             mRecyclerView = mRoot.findViewById(R.id.recyclerView);
             if (galleryModels.size() == 0) {
                 setEmptyUI();
+                // The previous list is no longer shown: drop it so select mode and delete see none.
+                mAdapter = null;
             } else {
                 unsetEmptyUI();
                 // Every load builds a new layout manager and adapter, replacing the previous
