@@ -38,16 +38,11 @@ public class FFmpeg {
     }
 
     /**
-     * Checks that ffmpeg can run; there is nothing to unpack.
+     * Checks that ffmpeg can run; there is nothing to unpack. Callers pass a null handler.
      */
     public void loadBinary(FFmpegLoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         if (!new File(mBinary).canExecute()) {
             throw new FFmpegNotSupportedException("ffmpeg not found at " + mBinary);
-        }
-        if (handler != null) {
-            handler.onStart();
-            handler.onSuccess();
-            handler.onFinish();
         }
     }
 
@@ -98,7 +93,7 @@ public class FFmpeg {
                     output.append(e.getMessage());
                     exitCode = -1;
                 }
-                mProcess = null;
+                finished(process);
                 final boolean success = exitCode == 0;
                 final String message = output.toString();
                 mMainHandler.post(new Runnable() {
@@ -121,7 +116,14 @@ public class FFmpeg {
         return process != null && process.isAlive();
     }
 
-    public boolean killRunningProcesses() {
+    // A kill followed by a new execute may already have replaced mProcess.
+    private synchronized void finished(Process process) {
+        if (mProcess == process) {
+            mProcess = null;
+        }
+    }
+
+    public synchronized boolean killRunningProcesses() {
         Process process = mProcess;
         if (process != null) {
             process.destroy();

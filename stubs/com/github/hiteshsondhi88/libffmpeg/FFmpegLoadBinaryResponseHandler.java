@@ -1,9 +1,6 @@
-// Stand-in for the FFmpeg-Android library (com.github.hiteshsondhi88.libffmpeg): callbacks of
-// FFmpeg.loadBinary.
+// Stand-in for the FFmpeg-Android library (com.github.hiteshsondhi88.libffmpeg): the type of
+// FFmpeg.loadBinary's handler; callers pass null, so none of its callbacks is used.
 package com.github.hiteshsondhi88.libffmpeg;
 
 public interface FFmpegLoadBinaryResponseHandler extends ResponseHandler {
-    void onFailure();
-
-    void onSuccess();
 }
