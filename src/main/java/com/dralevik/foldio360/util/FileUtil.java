@@ -14,7 +14,17 @@ import com.dralevik.foldio360.mediaprocessing.Mp4EncodingListener;
 import com.dralevik.foldio360.setting.Configuration;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.squareup.gifencoder.Color;
+import com.squareup.gifencoder.Ditherer;
+import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.Image;
+import com.squareup.gifencoder.ImageOptions;
 
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,7 +38,11 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,6 +57,8 @@ public class FileUtil {
     private static final Pattern FRAME_NAME = Pattern.compile("(\\d+)\\.jpg");
     private static final Pattern THUMB_NAME = Pattern.compile("thumb-(\\d+)\\.jpg");
     private static final String EXPORT_DIR = "export";
+
+    private static final int MP4_FPS = 10;
 
     private static final Gson sGson = new Gson();
 
@@ -260,19 +276,101 @@ public class FileUtil {
     }
 
     /**
-     * Animated GIF of the frames at size, delayMs per frame. Not written yet: the media-file issue
-     * adds the encoder.
+     * Animated GIF of the frames, each scaled to size, shown delayMs each and looping. Calls
+     * listener.onEncode(done, total) after each frame. Null when it could not be written.
      */
     public File encodeGif(List<File> frames, Size size, String path, int delayMs, GifEncodingListener listener) {
-        throw new UnsupportedOperationException("GIF encoding is not available yet");
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        int width = size.getWidth();
+        int height = size.getHeight();
+        int[] pixels = new int[width * height];
+        ImageOptions options = new ImageOptions().setDelay(delayMs, TimeUnit.MILLISECONDS)
+                .setDitherer(new NearestColorCache());
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            GifEncoder encoder = new GifEncoder(out, width, height, 0);
+            for (int i = 0; i < frames.size(); i++) {
+                Bitmap frame = decodeAtSize(frames.get(i), size);
+                frame.getPixels(pixels, 0, width, 0, 0, width, height);
+                frame.recycle();
+                encoder.addImage(pixels, width, options);
+                if (listener != null) listener.onEncode(i + 1, frames.size());
+            }
+            encoder.finishEncoding();
+            return file;
+        } catch (IOException e) {
+            Log.e(TAG, "cannot encode " + path + ": " + e.getMessage());
+            return null;
+        }
     }
 
     /**
-     * H.264 MP4 of the frames at FoldioMediaFormat.SIZE_MP4. Not written yet: the media-file
-     * issue adds the encoder.
+     * H.264 MP4 of the frames at FoldioMediaFormat.SIZE_MP4, MP4_FPS frames a second. Calls
+     * listener.onEncode(done, total) after each frame. Null when it could not be written.
      */
     public File encodeMp4(List<File> frames, String path, Mp4EncodingListener listener) {
-        throw new UnsupportedOperationException("MP4 encoding is not available yet");
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        Size size = FoldioMediaFormat.SIZE_MP4;
+        int width = size.getWidth();
+        int height = size.getHeight();
+        int[] pixels = new int[width * height];
+        try {
+            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, MP4_FPS);
+            Picture picture = Picture.create(width, height, ColorSpace.RGB);
+            byte[] rgb = picture.getPlaneData(0);
+            for (int i = 0; i < frames.size(); i++) {
+                Bitmap frame = decodeAtSize(frames.get(i), size);
+                frame.getPixels(pixels, 0, width, 0, 0, width, height);
+                frame.recycle();
+                // jcodec keeps samples as signed bytes centred on 0
+                for (int p = 0, o = 0; p < pixels.length; p++) {
+                    rgb[o++] = (byte) (((pixels[p] >> 16) & 0xff) - 128);
+                    rgb[o++] = (byte) (((pixels[p] >> 8) & 0xff) - 128);
+                    rgb[o++] = (byte) ((pixels[p] & 0xff) - 128);
+                }
+                encoder.encodeNativeFrame(picture);
+                if (listener != null) listener.onEncode(i + 1, frames.size());
+            }
+            encoder.finish();
+            return file;
+        } catch (IOException e) {
+            Log.e(TAG, "cannot encode " + path + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Maps each pixel to its nearest palette colour, looking each distinct colour up once (the
+     * library's own ditherers search the palette for every pixel, seconds per 640 px frame).
+     */
+    private static class NearestColorCache implements Ditherer {
+        @Override
+        public Image dither(Image image, Set<Color> palette) {
+            Map<Color, Color> nearest = new HashMap<>();
+            Color[][] out = new Color[image.getHeight()][image.getWidth()];
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    Color color = image.getColor(x, y);
+                    Color match = nearest.get(color);
+                    if (match == null) {
+                        match = color.getNearestColor(palette);
+                        nearest.put(color, match);
+                    }
+                    out[y][x] = match;
+                }
+            }
+            return Image.fromColors(out);
+        }
+    }
+
+    private static Bitmap decodeAtSize(File frame, Size size) throws IOException {
+        Bitmap bitmap = JBitmapUtil.decodeSampledBitmap(frame, size);
+        if (bitmap == null) throw new IOException("cannot decode " + frame);
+        if (bitmap.getWidth() == size.getWidth() && bitmap.getHeight() == size.getHeight()) return bitmap;
+        Bitmap scaled = JBitmapUtil.resizeBitmap(bitmap, size.getWidth(), size.getHeight());
+        bitmap.recycle();
+        return scaled;
     }
 
     /**
