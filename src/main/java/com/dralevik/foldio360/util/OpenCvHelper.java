@@ -28,6 +28,11 @@ public class OpenCvHelper {
     private Mat sourceMat;
     private Mat targetMat;
 
+    static {
+        System.loadLibrary("opencv_java3");
+        System.loadLibrary("mixed_sample");
+    }
+
     private Context mContext;
     private ImageView mImageView;
 
