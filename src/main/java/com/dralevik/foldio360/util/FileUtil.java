@@ -21,8 +21,13 @@ import com.squareup.gifencoder.Image;
 import com.squareup.gifencoder.ImageOptions;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.Codec;
+import org.jcodec.common.Format;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -183,9 +188,12 @@ public class FileUtil {
     }
 
     /**
-     * Copies src to dest, making dest's folder when needed. False when the copy failed.
+     * Copies src to dest, making dest's folder when needed; a file copied onto itself is left as
+     * it is (ExportAsyncTask writes its media into the folder it then copies into). False when the
+     * copy failed.
      */
     public static boolean copyFile(File src, File dest) {
+        if (src.getAbsoluteFile().equals(dest.getAbsoluteFile())) return src.isFile();
         File parent = dest.getParentFile();
         if (parent != null) parent.mkdirs();
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
@@ -277,7 +285,7 @@ public class FileUtil {
 
     /**
      * Animated GIF of the frames, each scaled to size, shown delayMs each and looping. Calls
-     * listener.onEncode(done, total) after each frame. Null when it could not be written.
+     * listener.onEncode(done, total) after each frame. Null (and no file) when it could not be written.
      */
     public File encodeGif(List<File> frames, Size size, String path, int delayMs, GifEncodingListener listener) {
         File file = new File(path);
@@ -300,13 +308,14 @@ public class FileUtil {
             return file;
         } catch (IOException e) {
             Log.e(TAG, "cannot encode " + path + ": " + e.getMessage());
+            file.delete();
             return null;
         }
     }
 
     /**
      * H.264 MP4 of the frames at FoldioMediaFormat.SIZE_MP4, MP4_FPS frames a second. Calls
-     * listener.onEncode(done, total) after each frame. Null when it could not be written.
+     * listener.onEncode(done, total) after each frame. Null (and no file) when it could not be written.
      */
     public File encodeMp4(List<File> frames, String path, Mp4EncodingListener listener) {
         File file = new File(path);
@@ -315,8 +324,11 @@ public class FileUtil {
         int width = size.getWidth();
         int height = size.getHeight();
         int[] pixels = new int[width * height];
+        FileChannelWrapper channel = null;
         try {
-            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, MP4_FPS);
+            channel = NIOUtils.writableChannel(file);
+            SequenceEncoder encoder = new SequenceEncoder(channel, Rational.R(MP4_FPS, 1), Format.MOV,
+                    Codec.H264, null);
             Picture picture = Picture.create(width, height, ColorSpace.RGB);
             byte[] rgb = picture.getPlaneData(0);
             for (int i = 0; i < frames.size(); i++) {
@@ -336,7 +348,10 @@ public class FileUtil {
             return file;
         } catch (IOException e) {
             Log.e(TAG, "cannot encode " + path + ": " + e.getMessage());
+            file.delete();
             return null;
+        } finally {
+            NIOUtils.closeQuietly(channel);
         }
     }
 
