@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevik.foldio360.MainApplication;
@@ -45,11 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +58,7 @@ public class DisplayVideoActivityTest {
     /** FileProvider keeps its roots in a static cache; each test has its own data folder. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestCaptures.forgetFileProviderRoots();
     }
 
     /** A video capture folder: thumb-1..N.jpg, spin_new.mp4 (1 fps from the thumbs), spin.mp4, a stale shot.jpg. */

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ProgressBar;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevik.foldio360.R;
@@ -31,9 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.zip.ZipFile;
 
 import static com.dralevik.foldio360.mediaprocessing.MediaFiles.gif;
@@ -94,9 +91,7 @@ public class ExportTest {
     /** FileProvider keeps each authority's roots in a static map; every test has its own cache dir. */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestCaptures.forgetFileProviderRoots();
     }
 
     private DisplayActivity view(File dir) {
