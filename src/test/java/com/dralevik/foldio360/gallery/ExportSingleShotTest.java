@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import androidx.core.content.FileProvider;
-
 import com.dralevik.foldio360.R;
 import com.dralevik.foldio360.TestCaptures;
 import com.dralevik.foldio360.camera.CameraUtil;
@@ -23,18 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportSingleShotTest {
 
     @Test
     public void singleShotOfA360CaptureTakesItsColourAndBackgroundFill() throws Exception {
-        // FileProvider keeps each authority's roots in a static map; this test has its own cache dir.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        TestCaptures.forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         File dir = new File(CameraUtil.getFoldioDir(context), "20240101120000");
         TestCaptures.makeImageCapture(dir, 3, 240, 240);
