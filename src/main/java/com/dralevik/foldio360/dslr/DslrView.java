@@ -138,7 +138,7 @@ public class DslrView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 Retrofit retrofit = new Retrofit.Builder()
-                        .baseUrl("https://s3-us-west-2.amazonaws.com/")
+                        .baseUrl(System.getProperty("foldio.dslr.url", "https://s3-us-west-2.amazonaws.com/"))
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 FoldioService foldioService = retrofit.create(FoldioService.class);

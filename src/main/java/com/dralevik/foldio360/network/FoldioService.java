@@ -49,18 +49,18 @@ public interface FoldioService {
     /**
      * The camera list file, read by DslrView through its own Retrofit.
      */
-    @GET("dslr/camera_list.json")
+    @GET("dslr/cameras.json")
     Call<CameraList> listRepos();
 
     @FormUrlEncoded
-    @POST("login")
+    @POST("member/login")
     Call<ResLogin> login(@Field("email") String email, @Field("password") String password);
 
     @FormUrlEncoded
-    @POST("register")
+    @POST("member/register")
     Call<ResRegister> register(@Field("email") String email, @Field("password") String password);
 
-    @POST("logout")
+    @POST("member/logout")
     Call<ResLogout> logout(@Header("Authorization") String authorization);
 
     /**
@@ -75,18 +75,18 @@ public interface FoldioService {
                                       @Field("title") String title,
                                       @Field("tag") String tag,
                                       @Field("desc") String desc,
-                                      @Field("thumb_app") String thumbApp,
-                                      @Field("thumb_web") String thumbWeb,
-                                      @Field("thumb_gif") String thumbGif,
+                                      @Field("thumbApp") String thumbApp,
+                                      @Field("thumbWeb") String thumbWeb,
+                                      @Field("thumbGif") String thumbGif,
                                       @Field("mp4") String mp4,
                                       @Field("film") String film,
-                                      @Field("single_shot") String singleShot,
-                                      @Field("file_size") String fileSize,
+                                      @Field("singleShot") String singleShot,
+                                      @Field("fileSize") String fileSize,
                                       @Field("vendor") String vendor,
                                       @Field("model") String model,
                                       @Field("pmode") int pmode);
 
-    @GET("profile")
+    @GET("member/profile")
     Call<ResProfile> profile(@Header("Authorization") String authorization);
 
     @GET("contents")

@@ -1,0 +1,56 @@
+package com.dralevik.foldio360.network;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * The tests' side of the stand-in server (stubs/standin). FoldioService reads foldio.api.url once
+ * per JVM, so before the first test of the run (whichever class it is) a free loopback port is
+ * taken from a stand-in started on port 0 and named in foldio.api.url and foldio.dslr.url; tests
+ * that need the server start it on that port and stop it after, so other tests find nothing there.
+ */
+public class StandIn implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        baseUrl();
+    }
+
+    public static synchronized String baseUrl() {
+        String url = System.getProperty("foldio.api.url");
+        if (url == null) {
+            try {
+                StandInServer server = StandInServer.start(0);
+                url = server.getBaseUrl();
+                server.stop();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("foldio.api.url", url);
+            System.setProperty("foldio.dslr.url", url);
+        }
+        return url;
+    }
+
+    public static StandInServer start() throws IOException {
+        return StandInServer.start(URI.create(baseUrl()).getPort());
+    }
+
+    /** Runs the main looper until the condition holds (the calls answer on it), at most 60 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
