@@ -140,6 +140,7 @@ public class DslrView extends RelativeLayout {
                 Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(System.getProperty("foldio.dslr.url", "https://s3-us-west-2.amazonaws.com/"))
                         .addConverterFactory(GsonConverterFactory.create())
+                        .callbackExecutor(FoldioService.retrofit.callbackExecutor())
                         .build();
                 FoldioService foldioService = retrofit.create(FoldioService.class);
                 // Retrofit delivers these callbacks on the main thread, so they can touch views

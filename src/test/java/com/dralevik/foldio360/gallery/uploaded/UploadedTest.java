@@ -1,0 +1,88 @@
+package com.dralevik.foldio360.gallery.uploaded;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dralevik.foldio360.MainApplication;
+import com.dralevik.foldio360.R;
+import com.dralevik.foldio360.gallery.GalleryActivity;
+import com.dralevik.foldio360.main.LoginManager;
+import com.dralevik.foldio360.network.FoldioService;
+import com.dralevik.foldio360.network.StandIn;
+import com.dralevik.foldio360.util.WebViewActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: the Uploaded tab shows the profile and the member's posts, paged from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadedTest {
+    private static StandInServer sServer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = StandIn.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Test
+    public void pagesThePostsNewestFirstAndOpensOneOnTap() throws Exception {
+        FoldioService service = FoldioService.retrofit.create(FoldioService.class);
+        service.register("cat@example.com", "pw").execute();
+        final AtomicBoolean signedIn = new AtomicBoolean();
+        LoginManager.signIn(MainApplication.getContext(), "cat@example.com", "pw", new LoginManager.LoginListener() {
+            @Override
+            public void onSuccess() {
+                signedIn.set(true);
+            }
+
+            @Override
+            public void onFailure(String message) {
+            }
+        });
+        StandIn.waitFor(signedIn::get);
+        String[] urls = new String[12];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = service.requestContents(LoginManager.getAuthorizationHeader(), "c" + i, "", "",
+                    "", "", "", "", "", "", "0", "v", "m", 0).execute().body().url;
+        }
+
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        gallery.findViewById(R.id.uploadLayout).performClick();
+        final RecyclerView list = gallery.findViewById(R.id.rv_list);
+        // The first page: profile, 10 posts and the loading row.
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 12);
+        StandIn.waitFor(() -> "12".contentEquals(((TextView) gallery.findViewById(R.id.tv_post_count)).getText()));
+        // Showing the loading row fetches offset 10 (2 posts), then an empty page ends the row.
+        list.scrollToPosition(11);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() != 12);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 13);
+
+        for (int position = 1; position <= 12; position++) {
+            list.scrollToPosition(position);
+            StandIn.waitFor(() -> true);
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            Intent intent = shadowOf(gallery).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(urls[12 - position], intent.getStringExtra(WebViewActivity.EXTRA_URL));
+        }
+    }
+}
