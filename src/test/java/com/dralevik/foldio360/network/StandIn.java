@@ -1,11 +1,18 @@
 package com.dralevik.foldio360.network;
 
+import com.dralevik.foldio360.MainApplication;
+import com.dralevik.foldio360.main.LoginManager;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -52,5 +59,32 @@ public class StandIn implements TestEnvironmentLifecyclePlugin {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs up, then signs in through LoginManager, so the token is kept as the app keeps it. */
+    public static void signIn(String email) throws Exception {
+        FoldioService.retrofit.create(FoldioService.class).register(email, "pw").execute();
+        final AtomicBoolean done = new AtomicBoolean();
+        LoginManager.signIn(MainApplication.getContext(), email, "pw", new LoginManager.LoginListener() {
+            @Override
+            public void onSuccess() {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        waitFor(done::get);
+    }
+
+    public static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dralevik.foldio360.MainApplication;
 import com.dralevik.foldio360.R;
 import com.dralevik.foldio360.gallery.GalleryActivity;
 import com.dralevik.foldio360.main.LoginManager;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -45,19 +42,7 @@ public class UploadedTest {
     @Test
     public void pagesThePostsNewestFirstAndOpensOneOnTap() throws Exception {
         FoldioService service = FoldioService.retrofit.create(FoldioService.class);
-        service.register("cat@example.com", "pw").execute();
-        final AtomicBoolean signedIn = new AtomicBoolean();
-        LoginManager.signIn(MainApplication.getContext(), "cat@example.com", "pw", new LoginManager.LoginListener() {
-            @Override
-            public void onSuccess() {
-                signedIn.set(true);
-            }
-
-            @Override
-            public void onFailure(String message) {
-            }
-        });
-        StandIn.waitFor(signedIn::get);
+        StandIn.signIn("cat@example.com");
         String[] urls = new String[12];
         for (int i = 0; i < urls.length; i++) {
             urls[i] = service.requestContents(LoginManager.getAuthorizationHeader(), "c" + i, "", "",
