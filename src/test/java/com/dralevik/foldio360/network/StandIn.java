@@ -3,6 +3,7 @@ package com.dralevik.foldio360.network;
 import com.dralevik.foldio360.MainApplication;
 import com.dralevik.foldio360.main.LoginManager;
 
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +24,14 @@ import standin.StandInServer;
  * taken from a stand-in started on port 0 and named in foldio.api.url and foldio.dslr.url; tests
  * that need the server start it on that port and stop it after, so other tests find nothing there.
  */
+@DoNotInstrument
 public class StandIn implements TestEnvironmentLifecyclePlugin {
+
+    static {
+        // The stand-in comes back on the same port for each test class; a kept-alive connection
+        // to the stopped one would fail AWSUploader's next PUT, which is not retried.
+        System.setProperty("http.keepAlive", "false");
+    }
 
     @Override
     public void onSetupApplicationState() {
@@ -50,11 +58,14 @@ public class StandIn implements TestEnvironmentLifecyclePlugin {
         return StandInServer.start(URI.create(baseUrl()).getPort());
     }
 
-    /** Runs the main looper until the condition holds (the calls answer on it), at most 60 s. */
+    /**
+     * Runs the main looper until the condition holds (the calls answer on it), at most 60 s. The
+     * class is not instrumented, so this clock and sleep are the real ones, not Robolectric's.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() - start > 60000) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
