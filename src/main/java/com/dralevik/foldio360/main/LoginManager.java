@@ -60,7 +60,7 @@ public class LoginManager {
                     PrefUtil.putString(context, PREFKEY_ACCESS_TOKEN, res.access_token);
                     listener.onSuccess();
                 } else {
-                    listener.onFailure("Sign-in failed (" + response.code() + ")");
+                    listener.onFailure("Sign-in failed (" + (res != null ? "code " + res.code : "HTTP " + response.code()) + ")");
                 }
             }
 
@@ -85,7 +85,7 @@ public class LoginManager {
                 if (response.isSuccessful() && res != null && res.code == 0) {
                     listener.onSuccess();
                 } else {
-                    listener.onFailure("Sign-up failed (" + response.code() + ")");
+                    listener.onFailure("Sign-up failed (" + (res != null ? "code " + res.code : "HTTP " + response.code()) + ")");
                 }
             }
 
