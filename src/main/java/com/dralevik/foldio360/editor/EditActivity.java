@@ -1129,10 +1129,11 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     Bitmap secondBmp = BitmapFactory.decodeFile(listSrcN.get(0).getAbsolutePath(), options);
 
-                    // Scale the target center to the original image size
+                    // Scale the target center to the original image size: both axes by its longest side
+                    int longestSide = Math.max(secondBmp.getWidth(), secondBmp.getHeight());
                     int[] centerXY = {
-                            (secondBmp.getWidth() * activity.centerXY[0]) / activity.EDITING_BASE_SIZE,
-                            (secondBmp.getHeight() * activity.centerXY[1]) / activity.EDITING_BASE_SIZE
+                            (longestSide * activity.centerXY[0]) / activity.EDITING_BASE_SIZE,
+                            (longestSide * activity.centerXY[1]) / activity.EDITING_BASE_SIZE
                     };
 
                     OpenCvHelper opencvhelper = new OpenCvHelper();

@@ -249,7 +249,8 @@ public class EditActivityTest {
 
     @Test
     public void proOpensToolsAndSavesWhatTrialMayNot() throws Exception {
-        File root = capture("c4", 2, 480, 480);
+        // Landscape frames: the working copies are 720x540, so the centre scales by 480/720 on both axes.
+        File root = capture("c4", 2, 480, 360);
         PrefUtil.putBoolean(RuntimeEnvironment.getApplication(), "isPurchasedPro", true);
         EditActivity a = open(root);
         a.findViewById(R.id.adj_bg_fill).performClick();
@@ -271,7 +272,7 @@ public class EditActivityTest {
         Bitmap full = decode(new File(root, "original/2.jpg"));
         assertRgb(255, 255, 255, full.getPixel(5, 5));
         assertEquals(240, objectCentre(full)[0], 3);
-        assertEquals(240, objectCentre(full)[1], 3);
+        assertEquals(180, objectCentre(full)[1], 3);
     }
 
     @Test
