@@ -11,9 +11,9 @@ import com.dralevik.foldio360.network.model.Dslr;
 import com.dralevik.foldio360.setting.Configuration;
 import com.dralevik.foldio360.util.FileUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,8 @@ import static org.junit.Assert.assertEquals;
 /** Job 21's refresh: DslrView replaces its camera list from the stand-in and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class DslrRefreshTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     @Test
     public void refreshReplacesAndSavesTheListAndAFailureKeepsIt() throws Exception {

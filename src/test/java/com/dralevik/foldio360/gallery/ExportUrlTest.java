@@ -12,9 +12,9 @@ import com.dralevik.foldio360.camera.CameraUtil;
 import com.dralevik.foldio360.network.StandIn;
 import com.dralevik.foldio360.util.FileUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,17 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 6's "360 image URL": a quick upload from the gallery, then the share chooser on its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportUrlTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     @Test
     public void quickUploadSharesTheReturnedUrl() throws Exception {

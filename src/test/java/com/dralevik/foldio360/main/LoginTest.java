@@ -9,15 +9,13 @@ import com.dralevik.foldio360.gallery.GalleryActivity;
 import com.dralevik.foldio360.network.FoldioService;
 import com.dralevik.foldio360.network.StandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,17 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 2: sign up, sign in and sign out against the stand-in; a 401 signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     private static FoldioService service() {
         return FoldioService.retrofit.create(FoldioService.class);

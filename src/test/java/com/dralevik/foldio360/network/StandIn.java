@@ -3,6 +3,7 @@ package com.dralevik.foldio360.network;
 import com.dralevik.foldio360.MainApplication;
 import com.dralevik.foldio360.main.LoginManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
@@ -56,6 +57,23 @@ public class StandIn implements TestEnvironmentLifecyclePlugin {
 
     public static StandInServer start() throws IOException {
         return StandInServer.start(URI.create(baseUrl()).getPort());
+    }
+
+    /** A class rule: the stand-in runs on the run's port for the test class, stopped after it. */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            private StandInServer mServer;
+
+            @Override
+            protected void before() throws IOException {
+                mServer = start();
+            }
+
+            @Override
+            protected void after() {
+                mServer.stop();
+            }
+        };
     }
 
     /**

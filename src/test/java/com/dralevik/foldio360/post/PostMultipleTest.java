@@ -16,9 +16,9 @@ import com.dralevik.foldio360.network.StandIn;
 import com.dralevik.foldio360.util.FileUtil;
 import com.dralevik.foldio360.util.GoTo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +29,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.StandInServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,17 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 18: PostMultipleActivity posts each selected capture in turn, titled "_1", "_2". */
 @RunWith(RobolectricTestRunner.class)
 public class PostMultipleTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     @Test
     public void postsEachItemInTurn() throws Exception {

@@ -14,9 +14,9 @@ import com.dralevik.foldio360.network.StandIn;
 import com.dralevik.foldio360.util.FileUtil;
 import com.dralevik.foldio360.util.GoTo;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +28,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.StandInServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,17 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 17: PostActivity makes the six posting files, PUTs them to the stand-in and registers the post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     /** The bytes the stand-in serves at the page's link ending in name equal the local file. */
     static void assertServed(String page, File dir, String name) throws Exception {

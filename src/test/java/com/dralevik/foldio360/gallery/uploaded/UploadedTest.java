@@ -12,14 +12,12 @@ import com.dralevik.foldio360.network.FoldioService;
 import com.dralevik.foldio360.network.StandIn;
 import com.dralevik.foldio360.util.WebViewActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,17 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 9: the Uploaded tab shows the profile and the member's posts, paged from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadedTest {
-    private static StandInServer sServer;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        sServer = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
-    }
+    @ClassRule
+    public static final ExternalResource STAND_IN = StandIn.server();
 
     @Test
     public void pagesThePostsNewestFirstAndOpensOneOnTap() throws Exception {
