@@ -47,6 +47,7 @@ import com.dralevik.foldio360.util.Size;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import org.opencv.android.Utils;
@@ -601,8 +602,8 @@ class Export {
         String[] ffmpegCommands = {"-ss", "00:00:00", "-i", filePath, "-vframes", "1", thumbPath};
 
         try {
-            // Success continues with isFromShotList true. listSources must then contain a File
-            // named shot.jpg. Failure ends silently.
+            // Success continues with isFromShotList true, on the shot.jpg just written. Failure
+            // ends silently.
             mFfmpeg.execute(ffmpegCommands, new ExecuteBinaryResponseHandler() {
 
                 @Override
@@ -611,7 +612,7 @@ class Export {
 
                 @Override
                 public void onSuccess(String s) {
-                    exportSingleShotImage(listSources, isForSaveToAlbum, true);
+                    exportSingleShotImage(new ArrayList<>(Collections.singletonList(new File(thumbPath))), isForSaveToAlbum, true);
                 }
 
                 @Override

@@ -63,7 +63,11 @@ public class DisplayVideoActivityTest {
 
     /** A video capture folder: thumb-1..N.jpg, spin_new.mp4 (1 fps from the thumbs), spin.mp4, a stale shot.jpg. */
     private void makeVideoCapture(int seconds) throws Exception {
-        mDir = new File(CameraUtil.getFoldioDir(RuntimeEnvironment.getApplication()), "20240101093005");
+        mDir = videoCapture(seconds);
+    }
+
+    static File videoCapture(int seconds) throws Exception {
+        File mDir = new File(CameraUtil.getFoldioDir(RuntimeEnvironment.getApplication()), "20240101093005");
         for (int i = 1; i <= seconds; i++) {
             TestCaptures.writeJpeg(TestCaptures.frame(SIDE, SIDE, i), new File(mDir, "thumb-" + i + ".jpg"));
         }
@@ -75,6 +79,7 @@ public class DisplayVideoActivityTest {
         Bitmap stale = Bitmap.createBitmap(SIDE, SIDE, Bitmap.Config.ARGB_8888);
         stale.eraseColor(Color.RED);
         TestCaptures.writeJpeg(stale, new File(mDir, "shot.jpg"));
+        return mDir;
     }
 
     private DisplayVideoActivity start() {
@@ -148,7 +153,7 @@ public class DisplayVideoActivityTest {
     }
 
     /** Frame 1 of the capture: the object at its centre, the background in a corner, not the stale red shot. */
-    private static void assertFirstFrame(File jpg) {
+    static void assertFirstFrame(File jpg) {
         Bitmap bitmap = BitmapFactory.decodeFile(jpg.getPath());
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
