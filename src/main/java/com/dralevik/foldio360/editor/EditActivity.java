@@ -1594,6 +1594,12 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                         View radarMenu = findViewById(R.id.adj_radar);
                         initMenus();
                         selectRadar(radarMenu);
+                    } else if (isApplyingRadar) {
+                        // Not in trial mode: drop the applied relocation and re-render
+                        isApplyingRadar = false;
+                        showProgressForWorking();
+                        applyFilters();
+                        saveFilterAppliedWorkingImagesWithoutInitScrollView();
                     }
                 } else if (intent.getAction().equals("com.dralevik.foldio360.BROADCAST_SELECT_RADAR_CENTER_XY")) {
                     centerXY = intent.getIntArrayExtra("xy");

@@ -245,6 +245,12 @@ public class EditActivityTest {
         assertEquals("saving", purchaseDialog(a).getArguments().getString("target"));
         assertFalse(a.isFinishing());
         assertRgb(230, 230, 230, decode(new File(root, "original/1.jpg")).getPixel(5, 5));
+
+        // OK ends both trials and drops what they applied: a second save writes the frames unmoved.
+        tryIt(a);
+        a.findViewById(R.id.ae_tv_save).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(TestCaptures.objectLeft(480, 1) + 60, objectCentre(decode(new File(root, "original/1.jpg")))[0], 3);
     }
 
     @Test
