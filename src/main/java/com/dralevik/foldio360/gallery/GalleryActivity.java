@@ -680,8 +680,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             mGalleryFragment.setSelectMode(true);
             mGalleryFragment.refresh();
             // Enables the action buttons to match whatever is already selected when the mode
-            // starts.
-            setSelectingModeBottomUI(mGalleryFragment.getSelectedItemCount());
+            // starts, by count and by type.
+            setSelectingModeBottomUI(mGalleryFragment.getSelectedItems());
         }
 
         // The flag flips only after both branches have read it.

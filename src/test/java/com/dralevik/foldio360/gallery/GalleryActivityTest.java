@@ -351,6 +351,17 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void selectAgainKeepsTheTypeRulesForWhatStaysSelected() throws Exception {
+        video("20240101120000");
+        GalleryActivity a = start();
+        click(a, R.id.ag_tv_top_sub);
+        tap(a, 0);
+        click(a, R.id.ag_tv_top_sub);
+        click(a, R.id.ag_tv_top_sub);
+        assertEquals("--SD", buttons(a));
+    }
+
+    @Test
     public void typeAndFrameOrderOfAFolder() throws Exception {
         File dir = image("20240101120000", 2);
         TestCaptures.writeJpeg(TestCaptures.frame(8, 8, 10), new File(dir, "10.jpg"));
