@@ -63,11 +63,7 @@ public class DisplayVideoActivityTest {
 
     /** A video capture folder: thumb-1..N.jpg, spin_new.mp4 (1 fps from the thumbs), spin.mp4, a stale shot.jpg. */
     private void makeVideoCapture(int seconds) throws Exception {
-        mDir = videoCapture(seconds);
-    }
-
-    static File videoCapture(int seconds) throws Exception {
-        File mDir = new File(CameraUtil.getFoldioDir(RuntimeEnvironment.getApplication()), "20240101093005");
+        mDir = new File(CameraUtil.getFoldioDir(RuntimeEnvironment.getApplication()), "20240101093005");
         for (int i = 1; i <= seconds; i++) {
             TestCaptures.writeJpeg(TestCaptures.frame(SIDE, SIDE, i), new File(mDir, "thumb-" + i + ".jpg"));
         }
@@ -79,7 +75,6 @@ public class DisplayVideoActivityTest {
         Bitmap stale = Bitmap.createBitmap(SIDE, SIDE, Bitmap.Config.ARGB_8888);
         stale.eraseColor(Color.RED);
         TestCaptures.writeJpeg(stale, new File(mDir, "shot.jpg"));
-        return mDir;
     }
 
     private DisplayVideoActivity start() {
@@ -153,7 +148,7 @@ public class DisplayVideoActivityTest {
     }
 
     /** Frame 1 of the capture: the object at its centre, the background in a corner, not the stale red shot. */
-    static void assertFirstFrame(File jpg) {
+    private static void assertFirstFrame(File jpg) {
         Bitmap bitmap = BitmapFactory.decodeFile(jpg.getPath());
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
@@ -266,11 +261,23 @@ public class DisplayVideoActivityTest {
     @Test
     public void galleryExportsTheFirstFrameOfAVideoItem() throws Exception {
         makeVideoCapture(4);
+        File shot = new File(mDir, "shot.jpg");
+        byte[] stale = Files.readAllBytes(shot.toPath());
+        // A fresh capture has no shot.jpg: the frame ffmpeg writes is the one exported.
+        assertTrue(shot.delete());
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         final RecyclerView list = gallery.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() == 1);
         gallery.findViewById(R.id.ag_tv_top_sub).performClick();
         list.getChildAt(0).performClick();
+        gallery.findViewById(R.id.ag_iv_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_export_singleshot).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.menu_share_export).performClick();
+        waitFor(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+        assertFirstFrame(new File(gallery.getCacheDir(), "export").listFiles()[0]);
+
+        // A stale shot.jpg is replaced by the first frame.
+        Files.write(shot.toPath(), stale);
         gallery.findViewById(R.id.ag_iv_share).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_export_singleshot).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_share_save_to_album).performClick();

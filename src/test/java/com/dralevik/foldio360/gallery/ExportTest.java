@@ -199,16 +199,6 @@ public class ExportTest {
     }
 
     @Test
-    public void singleShotOfAFreshVideoFromTheGalleryIsItsFirstFrame() throws Exception {
-        File dir = DisplayVideoActivityTest.videoCapture(2);
-        assertTrue(new File(dir, "shot.jpg").delete());
-        GalleryActivity activity = shareInGallery(1);
-        tap(R.id.menu_export_singleshot);
-        tap(R.id.menu_share_export);
-        DisplayVideoActivityTest.assertFirstFrame(shared(activity, "image/jpeg"));
-    }
-
-    @Test
     public void saveToAlbumCopiesEveryExportedFileToANewPublicFolder() throws Exception {
         File dir = capture("20240101120000", 2, false);
         DisplayActivity activity = view(dir);
