@@ -57,6 +57,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     private FoldioAlertDialog mBackToAlbumDialog;
     private String mFrom;
     private int mFileSent;
+    private boolean mCancelled;
     private AWSUploader mUploader;
     private ResRequestUpload mUploadInfo;
 
@@ -121,7 +122,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void post() {
+    private void post(final PostingDialog dialog) {
         // This runs only after every posting file has reported a finished upload, so the upload
         // info is filled in by then.
         mUploadInfo = mUploader.getUploadInfo();
@@ -174,7 +175,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                 ResContents result = response.body();
 
                 // Success needs an HTTP 2xx status, a body, and code 0. Other non-401 replies and
-                // onFailure only log; the dialog has already shown the complete UI.
+                // onFailure show the failed UI.
                 if (response.isSuccessful() && result != null && result.code == 0) {
                     ResContents resContents = response.body();
                     String url = resContents.url;
@@ -196,6 +197,13 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
                     Propagate.postCompleted();
 
+                    dialog.setCompleteUI(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    });
                 } else if (response.code() == 401) {
                     Toast.makeText(
                             PostActivity.this,
@@ -205,12 +213,15 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
                     LoginManager.logout(PostActivity.this);
                     return;
+                } else {
+                    dialog.setFailedUI();
                 }
             }
 
             @Override
             public void onFailure(Call<ResContents> call, Throwable t) {
                 Logger.d(call, null);
+                dialog.setFailedUI();
             }
         });
     }
@@ -223,11 +234,14 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
     private void startPosting() {
         // Reset so the finished-upload count restarts for each posting run.
         mFileSent = 0;
+        mCancelled = false;
 
         final PostingDialog dialog = new PostingDialog(this, 2, mDirToUpload);
+        // Cancel stops the run: no upload starts after it and nothing is posted.
         dialog.setOnCancelClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mCancelled = true;
                 dialog.dismiss();
             }
         });
@@ -251,19 +265,9 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
                         // post() runs only when the count equals the number of posting file names.
                         // onUploadFailed does not increment it, so one failed file means post() is
-                        // never called.
-                        if (mFileSent == FoldioMediaFormat.mArrPostingFileName.length) {
-                            post();
-
-                            // The complete UI appears as soon as post() has queued its request,
-                            // before the server replies.
-                            dialog.setCompleteUI(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View v) {
-                                    dialog.dismiss();
-                                    finish();
-                                }
-                            });
+                        // never called. The complete UI appears once the server has registered it.
+                        if (mFileSent == FoldioMediaFormat.mArrPostingFileName.length && !mCancelled) {
+                            post(dialog);
                         }
                     }
 
@@ -271,6 +275,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                     public void onUploadFailed(File file) {
                         String message = "uploading failed : " + file.getName();
                         Log.d(TAG, message);
+                        dialog.setFailedUI();
                     }
                 }
         );
@@ -320,6 +325,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
                             @Override
                             public void onPreparePostingFinished(ArrayList<File> listOfFileOnlyToPost) {
+                                if (mCancelled) return;
                                 long totalLength = 0;
 
                                 // Only directory files whose names are in mArrPostingFileName are

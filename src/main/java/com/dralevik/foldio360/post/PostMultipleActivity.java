@@ -62,6 +62,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
     private EditText mDesc;
 
     private int mFileSent;
+    private boolean mCancelled;
     private FoldioAlertDialog mBackToAlbumDialog;
     private AWSUploader mUploader;
     private ResRequestUpload mUploadInfo;
@@ -210,12 +211,15 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
                     String failed = getString(R.string.error_authorization_expired);
                     Toast.makeText(PostMultipleActivity.this, failed, Toast.LENGTH_LONG).show();
                     LoginManager.logout(PostMultipleActivity.this);
+                } else {
+                    dialog.setFailedUI();
                 }
             }
 
             @Override
             public void onFailure(Call<ResContents> call, Throwable t) {
                 Logger.d(call, null);
+                dialog.setFailedUI();
             }
         });
     }
@@ -230,10 +234,13 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
     private void startPosting() {
         // The progress bar spans every item, e.g. 3 selected items give a maximum of 180000.
         maxProgress[0] = mSelectedItems.size() * 60000;
+        mCancelled = false;
         final PostingDialogForMultipleUpload dialog = new PostingDialogForMultipleUpload(this, 2);
+        // Cancel stops the run: no upload starts after it and nothing more is posted.
         dialog.setOnCancelClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mCancelled = true;
                 dialog.dismiss();
             }
         });
@@ -268,7 +275,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
                 // Only successful uploads reach this counter. The item is posted once every name
                 // in mArrPostingFileName has been uploaded, so mFileSent must start at zero for
                 // each item.
-                if (mFileSent == FoldioMediaFormat.mArrPostingFileName.length) {
+                if (mFileSent == FoldioMediaFormat.mArrPostingFileName.length && !mCancelled) {
                     post(dialog, currentIndex[0]);
                 }
             }
@@ -277,6 +284,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
             public void onUploadFailed(File fileUploaded) {
                 String message = "uploading failed" + " : " + fileUploaded.getName();
                 Log.d(TAG, message);
+                dialog.setFailedUI();
             }
         });
         // Prepare the uploader before the async task finishes and starts enqueuing files into it.
@@ -317,6 +325,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
 
                     @Override
                     public void onPreparePostingFinished(ArrayList<File> listToUpload) {
+                        if (mCancelled) return;
                         long totalSize = 0;
 
                         File[] ff = mDirToUpload.listFiles();

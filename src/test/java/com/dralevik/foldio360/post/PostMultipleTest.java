@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,33 @@ public class PostMultipleTest {
         ProgressBar bar = dialog.findViewById(R.id.du_pb_progress);
         assertEquals(2 * 60000, bar.getMax());
         assertEquals(bar.getMax(), bar.getProgress());
+    }
+
+    @Test
+    public void aRefusedUploadSaysSoAndACancelledRunPostsNothing() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<GalleryModel> items = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            GalleryModel model = new GalleryModel();
+            model.dir = TestCaptures.makeImageCapture(
+                    new File(CameraUtil.getFoldioDir(host), "2024010203041" + i), 3, 120, 120);
+            items.add(model);
+        }
+        GoTo.PostMultiple(host, "GalleryActivity", items);
+        PostMultipleActivity post = Robolectric.buildActivity(PostMultipleActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        // Signed out, the stand-in refuses the first item's upload: the dialog says it failed.
+        post.findViewById(R.id.ap_tv_top_sub).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.du_tv_message);
+        StandIn.waitFor(() -> post.getString(R.string.faild_upload).contentEquals(message.getText()));
+
+        // Signed in and cancelled at once: in the time a run takes, nothing is posted.
+        StandIn.signIn("gus@example.com");
+        post.findViewById(R.id.ap_tv_top_sub).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.du_b_button).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(FileUtil.loadImageInfoJson(items.get(0).dir).getUploadedUrl());
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dralevik.foldio360.R;
 import com.dralevik.foldio360.TestCaptures;
@@ -30,6 +31,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +74,32 @@ public class PostTest {
         assertEquals(100000, ((ProgressBar) dialog.findViewById(R.id.du_pb_progress)).getProgress());
         assertEquals("com.dralevik.foldio360.BROADCAST_FOR_RELOAD_IMAGE_GALLERY_ACTIVITY",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void aRefusedUploadSaysSoAndACancelledRunPostsNothing() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        File dir = TestCaptures.makeImageCapture(
+                new File(CameraUtil.getFoldioDir(host), "20240102030406"), 3, 120, 120);
+        GoTo.Post(host, "GalleryActivity", dir);
+        PostActivity post = Robolectric.buildActivity(PostActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+
+        // Signed out, the stand-in refuses the upload: the dialog says it failed.
+        post.findViewById(R.id.ap_tv_top_sub).performClick();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.du_tv_message);
+        StandIn.waitFor(() -> post.getString(R.string.faild_upload).contentEquals(message.getText()));
+
+        // Signed in and cancelled while the files are made: nothing is uploaded or posted.
+        StandIn.signIn("fay@example.com");
+        post.findViewById(R.id.ap_tv_top_sub).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.du_b_button).performClick();
+        ProgressBar bar = dialog.findViewById(R.id.du_pb_progress);
+        StandIn.waitFor(() -> bar.getProgress() == 60000);
+        long end = System.currentTimeMillis() + 3000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(FileUtil.loadImageInfoJson(dir).getUploadedUrl());
+        assertEquals(60000, bar.getProgress());
     }
 }

@@ -93,7 +93,7 @@ public class PostingDialog extends Dialog {
     /**
      * Sets no click listener; callers attach one through setOnCancelClick.
      */
-    private void setFailedUI() {
+    public void setFailedUI() {
         mButton.setText(getContext().getString(R.string.retry));
         mButton.setTextColor(0xFFFFFFFF);
         mButton.setBackgroundResource(R.drawable.rectangle_476_white);

@@ -69,7 +69,7 @@ public class PostingDialogForMultipleUpload extends Dialog {
         }
     }
 
-    private void setFailedUI() {
+    public void setFailedUI() {
         mButton.setText(getContext().getString(R.string.retry));
         mButton.setTextColor(0xFFFFFFFF);
         mButton.setBackgroundResource(R.drawable.rectangle_476_white);
