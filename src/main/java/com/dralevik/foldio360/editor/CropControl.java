@@ -799,8 +799,8 @@ public class CropControl extends View {
                     top = top - moveSize_y;
                 }else {
                     //the drag point is larger
-                    right = right + baseMoveSize_x;
-                    top = top - baseMoveSize_x;
+                    right = right + baseMoveSize_y;
+                    top = top - baseMoveSize_y;
                 }
             }
             return this;

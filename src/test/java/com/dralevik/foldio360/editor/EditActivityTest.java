@@ -282,6 +282,19 @@ public class EditActivityTest {
     }
 
     @Test
+    public void cropCornerFollowsTheFingerUpwardWhenItPassesTheSide() throws Exception {
+        EditActivity a = open(capture("c6", 1, 480, 480));
+        a.findViewById(R.id.adj_crop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        CropControl crop = a.findViewById(R.id.crop_view);
+        // The right-top corner (274,41) taken from just above it and moved up 10 and right 26:
+        // the top follows the finger and the box, kept square, grows to 45,20-275,250.
+        drag(crop, 274, 30, 300, 20);
+        assertEquals(20f, crop.getPosTop(), 0);
+        assertEquals(275f, crop.getPosRight(), 0);
+    }
+
+    @Test
     public void cropMapsTheBoxWithinTheShownImage() throws Exception {
         // A single landscape shot: working copy 720x360, shown 320x160 in the 320x292 view (y 66..226).
         File root = capture("c5", 1, 480, 240);
