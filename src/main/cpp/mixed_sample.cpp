@@ -182,7 +182,7 @@ JNIEXPORT jintArray JNICALL Java_com_dralevik_foldio360_util_OpenCvHelper_Radar(
 }
 
 // Writes every frame matching target + fileExtension into fileName under its own name, moved so
-// that point {x, y} lies at the image's centre. errorX (the caller's frame count), errorY, width
+// that point {x, y} lies at the image's centre. errorX, errorY, width (the caller's frame count)
 // and ILEnable are not used.
 JNIEXPORT void JNICALL Java_com_dralevik_foldio360_util_OpenCvHelper_RadarCenterRelocation(
         JNIEnv* env, jobject thiz, jintArray point, jint errorX, jint errorY, jint width,

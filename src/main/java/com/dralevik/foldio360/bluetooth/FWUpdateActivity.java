@@ -180,12 +180,12 @@ public class FWUpdateActivity extends AppCompatActivity implements View.OnClickL
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131492865");
         Log.d(TAG, "DFU:01:startDFU:uri:" + uri + ":path:" + uri.getPath());
         starter.setZip(uri, null);
-        starter.start(this, DFUService.class);
 
-        // Runs only on API levels above O, after the service has already been started.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From O on, the foreground service's notification needs its channel before the start.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DfuServiceInitiator.createDfuNotificationChannel(this);
         }
+        starter.start(this, DFUService.class);
     }
 
     /**

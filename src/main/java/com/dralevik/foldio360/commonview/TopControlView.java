@@ -141,6 +141,7 @@ public class TopControlView extends RelativeLayout
 	{
 		ViewGroup.LayoutParams params = getLayoutParams();
 		params.height += diff;
+		setLayoutParams(params);
 		if (check)
 			setBackgroundColor(Color.WHITE);
 		else

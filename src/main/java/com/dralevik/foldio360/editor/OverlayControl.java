@@ -125,6 +125,8 @@ public class OverlayControl extends AppCompatImageView {
      * fields x and y.
      */
     public void autoRelocate() {
+        // Nothing to relocate until setImage has handed over the overlay and the display.
+        if (mDisplay == null) return;
 
         float newX = ((float) getWidth() * autoCenterX) / (float) overlayBitmapWidth;
         float newY = ((float) getHeight() * autoCenterY) / (float) overlayBitmapHeight;
@@ -172,7 +174,8 @@ public class OverlayControl extends AppCompatImageView {
             // Runs on the background thread. The reload is posted to the display's thread because
             // the Glide into() call has to run on the main thread.
             opcv.radarWithCenter(numImg, path, radarPath);
-            display.post(new Runnable() {
+            // The display may have been collected with its screen; there is then nothing to reload.
+            if (display != null) display.post(new Runnable() {
                 @Override
                 public void run() {
                     // Reloads 1.jpg from the working directory with caching off, since it is

@@ -74,10 +74,15 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
     }
 
     /**
-     * Multi-item export. The zip gets one subfolder per selected item.
+     * Multi-item export. The zip gets one subfolder per selected item. A single item is exported
+     * from its own folder, as the one-folder constructor does.
      */
     public ExportAsyncTask(Context ctx, ArrayList<GalleryModel> list, OnExportListener listener) {
         mSelectedItems = list;
+        if (list.size() == 1) {
+            mSourceDir = list.get(0).dir;
+            mDestDir = mSourceDir;
+        }
         mCtx = ctx;
         mListener = listener;
         mZipMgr = new ZipManager();

@@ -133,6 +133,8 @@ public class ProcessFirst {
     }
 
     public void startWithFilteredImages() {
+        // The images were filtered before, so the filter pass counts as done.
+        mFilterSeq = mTotalEncodeSeq / 3;
         mGifEncodeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         mMp4EncodeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Log.d("dev.trace", "start");

@@ -222,7 +222,7 @@ public class OpenCvHelper {
     }
 
     public void radarWithRelocate(int[] points, int radius, String targetPath, String fileName) {
-        RadarCenterRelocation(points, radius, 0, 0, targetPath + "/", "*.jpg", fileName, false);
+        RadarCenterRelocation(points, 0, 0, radius, targetPath + "/", "*.jpg", fileName, false);
     }
 
     private double clamp(double x, int min, int max) {

@@ -18,8 +18,8 @@ public class ZipManager {
     public ZipManager() { }
 
     /**
-     * Entries are named by file name only, so two files with the same name cause a ZipException,
-     * which is caught here.
+     * Entries are named by file name only, so two files with the same name cause a ZipException.
+     * On any I/O error the caller gets null, not the partial zip.
      */
     public File zipFiles(File[] target, String destPath, ZipListener listener) {
         File zip = new File(destPath);
@@ -59,6 +59,7 @@ public class ZipManager {
             zos.close();
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
+            return null;
         }
 
         return zip;
@@ -66,7 +67,7 @@ public class ZipManager {
 
     /**
      * dirName is read in step with target, so it needs at least as many elements. Each entry
-     * becomes "dir/name".
+     * becomes "dir/name". On any I/O error the caller gets null.
      */
     public File zipMultipleDirs(File[] target, String[] dirName, String destPath, ZipListener listener) {
         File zip = new File(destPath);
@@ -103,6 +104,7 @@ public class ZipManager {
             zos.close();
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
+            return null;
         }
 
         return zip;
