@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -445,12 +446,13 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The album page always resets the title to "all", and only that page shows the select toggle.
+     * The album page shows the type in force as its title, and only that page shows the select
+     * toggle.
      */
     public void setTopPageUI(int position) {
         switch (position) {
             case PAGE_ALBUM:
-                mTopTextTitle.setText(getString(R.string.gallery_all));
+                mTopTextTitle.setText(((TextView)mGalleryOptionSelected).getText());
                 mTopTextSub.setVisibility(View.VISIBLE);
                 break;
             case PAGE_UPLOAD:
@@ -491,6 +493,19 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public int getCount() {
             return PAGE_COUNT;
+        }
+
+        /**
+         * After a recreation the pager shows the fragments the fragment manager restored, not
+         * the ones getItem returns, so the fields are pointed at what is shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) mGalleryFragment = (GalleryFragment) fragment;
+            else if (position == 1) mUploadedFragment = (UploadedFragment) fragment;
+            else if (position == 2) mDiscoverFragment = (DiscoverFragment) fragment;
+            return fragment;
         }
     }
 
@@ -652,7 +667,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Toggles select mode, using the selected state of mTopTextSub as the flag. Leaving restores
-     * the "select" label and the "all" title. Entering is refused when the gallery is empty; the
+     * the "select" label and the title of the type in force. Entering is refused when the gallery is empty; the
      * early return also leaves the flag unchanged. While entered, the title reads "select", so
      * toggleOptions ignores taps on it.
      */
@@ -661,7 +676,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         if(mTopTextSub.isSelected()) {
             // 원복
             mTopTextSub.setText(getString(R.string.select));
-            mTopTextTitle.setText(getString(R.string.gallery_all));
+            mTopTextTitle.setText(((TextView)mGalleryOptionSelected).getText());
             mSelectionModeFunctions.setVisibility(View.GONE);
             findViewById(R.id.ag_rl_top).setBackgroundColor(Color.WHITE);
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -232,11 +233,17 @@ public class GalleryActivityTest {
         assertEquals(List.of("20240101120000"), names(a));
         assertEquals(a.getString(R.string.gallery_image360), title(a));
 
-        // back on the album page the title reads "All" again; picking the type still in force
-        // only closes the dropdown, nothing is fetched
+        // back on the album page, and out of select mode, the title still names the type in
+        // force, whose option stays hidden; picking that type only closes the dropdown
         click(a, R.id.uploadLayout);
         click(a, R.id.libraryLayout);
+        assertEquals(a.getString(R.string.gallery_image360), title(a));
+        click(a, R.id.ag_tv_top_sub);
+        click(a, R.id.ag_tv_top_sub);
+        assertEquals(a.getString(R.string.gallery_image360), title(a));
         click(a, R.id.ag_tv_title_wrapper);
+        assertTrue(shown(a, R.id.option_all));
+        assertFalse(shown(a, R.id.option_image360));
         old = grid(a).getAdapter();
         click(a, R.id.option_image360);
         assertFalse(shown(a, R.id.gallery_options));
@@ -348,6 +355,19 @@ public class GalleryActivityTest {
         tap(a, 0);
         tap(a, 20);
         assertTrue(shown(cell(a, 20), R.id.ig_iv_checked));
+    }
+
+    @Test
+    public void afterARecreationSelectModeActsOnTheShownList() throws Exception {
+        image("20240101120000", 2);
+        ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class).setup();
+        c.recreate();
+        GalleryActivity a = c.get();
+        waitFor(() -> a.findViewById(R.id.fg_pb_loading).getVisibility() == View.GONE);
+        click(a, R.id.ag_tv_top_sub);
+        assertTrue(shown(a, R.id.ag_ll_select_mode));
+        tap(a, 0);
+        assertEquals("EUSD", buttons(a));
     }
 
     @Test
