@@ -135,6 +135,8 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
 
         mVideoView = findViewById(R.id.video);
         mVideoView.setVideoPath(path + "/spin_new.mp4");
+        // Touch and play use the strip before the video is prepared.
+        mScrollView = findViewById(R.id.av_hs_thumb);
 
         mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -166,7 +168,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
                 // There must be at least one thumbnail image in mDir, because get(0) throws on an
                 // empty list.
                 Glide.with(DisplayVideoActivity.this).load(files.get(0)).crossFade().into(mThumb);
-                // mScrollView and mMaxScrollX are set only here, after the player is prepared.
+                // mMaxScrollX is set only here, after the player is prepared.
                 initScrollView(files, mMediaPlayer);
 
                 // Before playback starts, the time label shows "00:00".
@@ -293,6 +295,9 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         ThumbImageView tiv;
         mScrollView = findViewById(R.id.av_hs_thumb);
         mContainer = findViewById(R.id.ll_container);
+        // A new prepare (after leaving the screen and coming back) builds the strip afresh.
+        mContainer.removeAllViews();
+        mScrollView.init();
         width = height = UiHelper.dpToPx(46);
         // Side padding lets the first and last thumbnails sit centred on screen. Example: width
         // 1080, thumb 138 gives 540 - 69 = 471.

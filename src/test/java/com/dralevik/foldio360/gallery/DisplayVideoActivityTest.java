@@ -176,6 +176,9 @@ public class DisplayVideoActivityTest {
         assertEquals("2024.01.01 09:30", ((TextView) activity.findViewById(R.id.av_tv_title)).getText().toString());
         VideoView video = activity.findViewById(R.id.video);
         assertEquals(new File(mDir, "spin_new.mp4").getPath(), shadowOf(video).getVideoPath());
+        // a touch before the video is prepared pauses it and, 200 ms on, frees the strip
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         prepare(activity, 4000);
 
         // cover frame: thumb-1.jpg, centre-cropped into the square
@@ -190,6 +193,9 @@ public class DisplayVideoActivityTest {
 
         // the strip: a spacer, thumb-1..4, a spacer; tapping thumb-3 scrolls to it and seeks to 2 s
         LinearLayout strip = activity.findViewById(R.id.ll_container);
+        assertEquals(4 + 2, strip.getChildCount());
+        // coming back to the screen prepares the video again: the strip is built afresh
+        prepare(activity, 4000);
         assertEquals(4 + 2, strip.getChildCount());
         strip.getChildAt(3).performClick();
         frames(activity);
