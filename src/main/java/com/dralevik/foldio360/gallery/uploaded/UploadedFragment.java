@@ -47,6 +47,7 @@ public class UploadedFragment extends Fragment {
     private final int LOAD_COUNT = 10;
     private int mOffset;
     private int mLoadMore = 0;
+    private boolean mLoading;
 
     @Nullable
     @Override
@@ -119,12 +120,17 @@ public class UploadedFragment extends Fragment {
     private void loadData(final boolean reload) {
         if(reload) {
             mOffset = 0;
+        } else if (mLoading) {
+            // The page at mOffset is already on its way.
+            return;
         }
+        mLoading = true;
 
         Call<ResListContents> res = foldioService.contents(LoginManager.getAuthorizationHeader(), mOffset, LOAD_COUNT);
         res.enqueue(new Callback<ResListContents>() {
             @Override
             public void onResponse(Call<ResListContents> call, Response<ResListContents> response) {
+                mLoading = false;
                 // The response can arrive after the view is gone; isAdded stops getString and
                 // adapter calls on a detached fragment.
                 if (!isAdded()) return;    // fragment is destroyed
@@ -150,13 +156,16 @@ public class UploadedFragment extends Fragment {
                                 mAdapter.notifyDataSetChanged();
                             }
                             else
-                                mAdapter.notifyItemRangeInserted(mListContents.size() + 1, contents.size());
+                                // The new rows follow the old ones (profile at 0), with the
+                                // loading row after them if it was not there yet.
+                                mAdapter.notifyItemRangeInserted(mListContents.size() - contents.size() + 1,
+                                        contents.size() + 1 - mLoadMore);
                             mLoadMore = 1;
                         } else {
-                            // An empty page ends paging. The loading row is removed and mLoadMore
-                            // set to 0, so getItemCount drops by one and no further bind triggers
-                            // a load.
-                            mAdapter.notifyItemRemoved(mAdapter.getItemCount());
+                            // An empty page ends paging. The loading row, if shown, is removed and
+                            // mLoadMore set to 0, so getItemCount drops by one and no further bind
+                            // triggers a load.
+                            if (mLoadMore == 1) mAdapter.notifyItemRemoved(mAdapter.getItemCount() - 1);
                             mLoadMore = 0;
                         }
                     }
@@ -174,6 +183,7 @@ public class UploadedFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ResListContents> call, Throwable t) {
+                mLoading = false;
             }
         });
     }
@@ -247,8 +257,8 @@ public class UploadedFragment extends Fragment {
 
             @Override
             protected void bindView(int position) {
-                // Binding the loading row fetches the page at mOffset. Every rebind before a
-                // response arrives sends another request with the same offset.
+                // Binding the loading row fetches the page at mOffset. A rebind before the
+                // response arrives sends nothing more.
                 loadData(false);
             }
         }
