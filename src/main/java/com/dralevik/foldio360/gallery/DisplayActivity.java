@@ -485,6 +485,8 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
                     // The scroll view's init() runs before the strip is rebuilt.
                     mScrollView.init();
                     initScrollView(reloadedSources);
+                    // The share dialogs export what is now on disk.
+                    listSources = reloadedSources;
                     isUpdated = true;
                 }else
                 if(intent.getAction().equals("com.dralevik.foldio360.BROADCAST_FOR_UPLOADED_STATUS")){

@@ -179,14 +179,14 @@ class Export {
 
     /**
      * Copies into the public Pictures/Foldio360 folder. The scanner broadcast makes the copy
-     * visible to gallery apps. The copy's result is not checked before "SAVED" is shown.
+     * visible to gallery apps. A failed copy is neither scanned nor reported as "SAVED".
      */
     private void saveImageToGallery(File src) {
         File pictureStorageDirectory = Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES + "/Foldio360");
         pictureStorageDirectory.mkdirs();
         File dest = new File(pictureStorageDirectory, src.getName());
-        FileUtil.copyFile(src, dest);
+        if (!FileUtil.copyFile(src, dest)) return;
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
         showToast("SAVED");
     }
@@ -249,8 +249,8 @@ class Export {
                 File destVideo = new File(activity.getCacheDir() + "/export/video_" + currentTime + ".mp4");
                 // Exports spin.mp4, not the clip.mp4 that exportVideoClip renders.
                 File srcVideo = new File(mDir, "spin.mp4");
+                hideProgressForWorking();
                 if (FileUtil.copyFile(srcVideo, destVideo)) {
-                    hideProgressForWorking();
                     if(isForSaveToAlbum){
                         saveVideoToGallery(destVideo);
                     }
@@ -269,7 +269,7 @@ class Export {
                 (Environment.DIRECTORY_PICTURES + "/Foldio360");
         moviesStorageDirectory.mkdirs();
         File dest = new File(moviesStorageDirectory, src.getName());
-        FileUtil.copyFile(src, dest);
+        if (!FileUtil.copyFile(src, dest)) return;
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
         showToast("SAVED");
     }
@@ -338,6 +338,7 @@ class Export {
             public void onUploadFailed(File file) {
                 String uploaded = "uploading failed : " + file.getName();
                 Log.d(TAG, uploaded);
+                dlg.setMessage(activity.getString(R.string.faild_upload));
             }
         });
         mUploader.prepareUpload();
@@ -469,19 +470,21 @@ class Export {
                     Propagate.postCompleted();
                 }
                 else {
-                    // Only 401 triggers logout. Any other failure, and onFailure, leave the dialog
-                    // open in its uploading state.
+                    // Only 401 triggers logout. Any other failure, and onFailure, say the upload
+                    // failed.
                     if (response.code() == 401) { // Unauthorized Access
                         Toast.makeText(activity, activity.getString(R.string.error_authorization_expired), Toast.LENGTH_LONG).show();
                         LoginManager.logout(activity);
                         return;
                     }
+                    dlg.setMessage(activity.getString(R.string.faild_upload));
                 }
             }
 
             @Override
             public void onFailure(Call<ResContents> call, Throwable t) {
                 Logger.d(call, null);
+                dlg.setMessage(activity.getString(R.string.faild_upload));
             }
         });
     }

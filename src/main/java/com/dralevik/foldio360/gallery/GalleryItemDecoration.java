@@ -36,7 +36,7 @@ public class GalleryItemDecoration extends RecyclerView.ItemDecoration {
             outRect.top = 0;
             outRect.bottom = space;
         } else {
-            outRect.bottom = 0;
+            outRect.bottom = space;
         }
 
         // Only the middle columns get side gaps, so with three columns the outer edges stay flush

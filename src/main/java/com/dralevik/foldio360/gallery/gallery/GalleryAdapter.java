@@ -287,11 +287,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             GalleryModel model = mListFoldioDir.get(position);
             File dir = model.dir;
             ArrayList<File> list = new ArrayList<>();
-            // The thumbnail is the first of the sorted original images. A folder with none returns
-            // before any view is reset, so a recycled holder keeps whatever it showed before.
+            // The thumbnail is the first of the sorted original images. A folder with none shows
+            // no thumbnail and takes no taps, whatever a recycled holder showed before.
             FileUtil.getOriginalSortedImages(dir, list, new ArrayList<File>());
 
             if (list.size() == 0) {
+                Glide.clear(image);
+                image.setImageDrawable(null);
+                itemView.setOnClickListener(null);
                 return;
             }
 

@@ -73,6 +73,8 @@ public class GalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.fragment_gallery, container, false);
+        // A new view has a new RecyclerView, which needs its spacing decoration again.
+        isFirstTimeLoaded = true;
         // Registered here and unregistered in onDestroyView, so the bus never calls this fragment
         // once its view is gone.
         MainApplication.getContext().getEventBus().register(this);
@@ -97,7 +99,8 @@ public class GalleryFragment extends Fragment {
      */
     public void onEvent(Map<String, Object> events) {
         String event = (String) events.get("event");
-        if (event.equals("foldioDirDeleted")) {
+        // Before the first list, or after an empty one, there is no adapter and nothing to remove.
+        if (event.equals("foldioDirDeleted") && mAdapter != null) {
             String foldioPath = (String) events.get("dirPath");
             mAdapter.onItemDeleted(foldioPath);
             if (mAdapter.getItemCount() == 0) {

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.dralevik.foldio360.gallery.DisplayVideoActivity;
 import com.dralevik.foldio360.util.UiHelper;
 
@@ -45,6 +46,7 @@ public class ThumbScrollView extends HorizontalScrollView {
     private File mCurrentFile;
     private ArrayList<File> mListFile;
     private boolean mIsFling;
+    private Target<GlideDrawable> mImageLoad;
 
     public ThumbScrollView(Context context) {
         super(context);
@@ -119,8 +121,10 @@ public class ThumbScrollView extends HorizontalScrollView {
             if (mImageView.getVisibility() != VISIBLE) {
                 mImageView.setVisibility(VISIBLE);
             }
-            // Memory and disk caching are off, so each change decodes the file again.
-            Glide.with(getContext()).load(targetFile)
+            // Memory and disk caching are off, so each change decodes the file again. A load still
+            // running for an earlier thumbnail is cleared, so it cannot land after this one.
+            if (mImageLoad != null) Glide.clear(mImageLoad);
+            mImageLoad = Glide.with(getContext()).load(targetFile)
                     .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(new SimpleTarget<GlideDrawable>() {
