@@ -40,20 +40,25 @@ public class PostMultipleTest {
     @ClassRule
     public static final ExternalResource STAND_IN = StandIn.server();
 
-    @Test
-    public void postsEachItemInTurn() throws Exception {
-        StandIn.signIn("eve@example.com");
+    /** Two 3-frame captures, named prefix plus 0 and 1, opened for posting as the gallery does. */
+    private static PostMultipleActivity open(String prefix, ArrayList<GalleryModel> items) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ArrayList<GalleryModel> items = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             GalleryModel model = new GalleryModel();
             model.dir = TestCaptures.makeImageCapture(
-                    new File(CameraUtil.getFoldioDir(host), "2024010203040" + i), 3, 200, 200);
+                    new File(CameraUtil.getFoldioDir(host), prefix + i), 3, 200, 200);
             items.add(model);
         }
         GoTo.PostMultiple(host, "GalleryActivity", items);
         Intent intent = shadowOf(host).getNextStartedActivity();
-        PostMultipleActivity post = Robolectric.buildActivity(PostMultipleActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PostMultipleActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void postsEachItemInTurn() throws Exception {
+        StandIn.signIn("eve@example.com");
+        ArrayList<GalleryModel> items = new ArrayList<>();
+        PostMultipleActivity post = open("2024010203040", items);
         ((EditText) post.findViewById(R.id.ap_et_title)).setText("Trip");
         ((Spinner) post.findViewById(R.id.postmode_spinner)).setSelection(2);
         post.findViewById(R.id.ap_tv_top_sub).performClick();
@@ -78,17 +83,8 @@ public class PostMultipleTest {
 
     @Test
     public void aRefusedUploadSaysSoAndACancelledRunPostsNothing() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<GalleryModel> items = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            GalleryModel model = new GalleryModel();
-            model.dir = TestCaptures.makeImageCapture(
-                    new File(CameraUtil.getFoldioDir(host), "2024010203041" + i), 3, 120, 120);
-            items.add(model);
-        }
-        GoTo.PostMultiple(host, "GalleryActivity", items);
-        PostMultipleActivity post = Robolectric.buildActivity(PostMultipleActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
+        PostMultipleActivity post = open("2024010203041", items);
 
         // Signed out, the stand-in refuses the first item's upload: the dialog says it failed.
         post.findViewById(R.id.ap_tv_top_sub).performClick();
