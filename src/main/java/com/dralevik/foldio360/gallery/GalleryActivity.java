@@ -667,9 +667,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Toggles select mode, using the selected state of mTopTextSub as the flag. Leaving restores
-     * the "select" label and the title of the type in force. Entering is refused when the gallery is empty; the
-     * early return also leaves the flag unchanged. While entered, the title reads "select", so
-     * toggleOptions ignores taps on it.
+     * the "select" label and the title of the type in force. Entering is refused when the gallery
+     * is empty; the early return also leaves the flag unchanged. While entered, the title reads
+     * "select", so toggleOptions ignores taps on it.
      */
     public void setSelectingMode() {
         // select mode 해제
