@@ -129,6 +129,13 @@ public class EditActivityTest {
         return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("tag");
     }
 
+    /** Opens the crop menu and lets its box settle. */
+    static CropControl openCrop(EditActivity a) {
+        a.findViewById(R.id.adj_crop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return a.findViewById(R.id.crop_view);
+    }
+
     static void tryIt(EditActivity a) {
         purchaseDialog(a).getDialog().findViewById(R.id.not_to_purchase_just_try_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -158,9 +165,7 @@ public class EditActivityTest {
         assertRgb(247, 197, 156, decode(working1).getPixel(10, 10));
 
         // Crop: the box opens inset by 1/7 of the 320x292 view (45,41-274,250); move it by (20, 10).
-        a.findViewById(R.id.adj_crop).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        CropControl crop = a.findViewById(R.id.crop_view);
+        CropControl crop = openCrop(a);
         drag(crop, 160, 146, 180, 156);
         assertEquals(65f, crop.getPosLeft(), 0);
         assertEquals(260f, crop.getPosBottom(), 0);
@@ -284,9 +289,7 @@ public class EditActivityTest {
     @Test
     public void cropCornerFollowsTheFingerUpwardWhenItPassesTheSide() throws Exception {
         EditActivity a = open(capture("c6", 1, 480, 480));
-        a.findViewById(R.id.adj_crop).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        CropControl crop = a.findViewById(R.id.crop_view);
+        CropControl crop = openCrop(a);
         // The right-top corner (274,41) taken from just above it and moved up 10 and right 26:
         // the top follows the finger and the box, kept square, grows to 45,20-275,250.
         drag(crop, 274, 30, 300, 20);
@@ -299,9 +302,7 @@ public class EditActivityTest {
         // A single landscape shot: working copy 720x360, shown 320x160 in the 320x292 view (y 66..226).
         File root = capture("c5", 1, 480, 240);
         EditActivity a = open(root);
-        a.findViewById(R.id.adj_crop).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        CropControl crop = a.findViewById(R.id.crop_view);
+        CropControl crop = openCrop(a);
         // A touch keeps the box (45,41-274,250) inside the image: 45,66-274,225.
         drag(crop, 160, 146, 160, 146);
         a.findViewById(R.id.ae_tv_save).performClick();
