@@ -995,7 +995,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         final int SAVING_FINAL_TARGETS = 1;
         final int SAVING_WORKING_FILES = 2;
 
-        SavingBmpEventListener listner;
+        SavingBmpEventListener listener;
         int mode;
 
         // for adj_crop
@@ -1007,9 +1007,9 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             ref = new WeakReference<EditActivity>(c);
         }
 
-        public SavingBmpAsyncTask(EditActivity c, boolean isResultMode, SavingBmpEventListener listner) {
+        public SavingBmpAsyncTask(EditActivity c, boolean isResultMode, SavingBmpEventListener listener) {
             setMode(isResultMode);
-            this.listner = listner;
+            this.listener = listener;
             ref = new WeakReference<EditActivity>(c);
         }
 
@@ -1297,8 +1297,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
             } else if (mode == SAVING_WORKING_FILES) {
                 activity.hideProgressForWorking();
-                if (listner != null) {
-                    listner.onFinished();
+                if (listener != null) {
+                    listener.onFinished();
                 }
             }
         }

@@ -37,7 +37,7 @@ public class DiscoverFragment extends Fragment {
     /**
      * Goes back one page in the web history; false when there is nothing to go back to.
      */
-    public boolean onBackpressed() {
+    public boolean onBackPressed() {
         if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;

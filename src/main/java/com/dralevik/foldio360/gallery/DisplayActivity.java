@@ -343,7 +343,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
             // Provide additional rationale to the user if the permission was not granted
             // and the user would benefit from additional context for the use of the permission.
             // For example if the user has previously denied the permission.
-            showDiscriptionOfPermission(perm);
+            showDescriptionOfPermission(perm);
 
         } else {
 
@@ -353,7 +353,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void showDiscriptionOfPermission(final String perm){
+    private void showDescriptionOfPermission(final String perm){
         // Only the write-storage permission gets this explanation dialog. For any other permission
         // nothing is shown.
         if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm)){
@@ -423,7 +423,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void OnAllDataClick() {
                 Crashlytics.log("Gallery -> Image Viewer(Image360) -> Export -> All Data");
-                exp.exportToaApp(mDir);
+                exp.exportToApp(mDir);
             }
         });
 

@@ -163,7 +163,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
                 });
 
                 ArrayList<File> files = new ArrayList<File>();
-                FileUtil.getThumbNailImages(mDir, files);
+                FileUtil.getThumbnailImages(mDir, files);
 
                 // There must be at least one thumbnail image in mDir, because get(0) throws on an
                 // empty list.
@@ -192,7 +192,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
                         @Override
                         public void run() {
                             if(!mVideoView.isPlaying()) {
-                                enalbleScroll();
+                                enableScroll();
                                 mScrollView.setEnableSeekByThumb(true);
                             }
                         }
@@ -409,7 +409,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         mBlockTouchView.setVisibility(View.VISIBLE);
     }
 
-    private void enalbleScroll() {
+    private void enableScroll() {
         mBlockTouchView.setVisibility(View.GONE);
     }
 
@@ -570,12 +570,12 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         // If the user has already declined once, an explanation is shown before asking again.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm))
             // 메시지 띄우기
-            showDiscriptionOfPermission(perm);
+            showDescriptionOfPermission(perm);
         else
             ActivityCompat.requestPermissions(activity, new String[] { perm }, requestCode);
     }
 
-    private void showDiscriptionOfPermission(final String perm) {
+    private void showDescriptionOfPermission(final String perm) {
         if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(perm)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("카메라 권한을 허용하지 않으면 앱을 사용할 수 없습니다.\n확인 버튼을 누르면 권한 승인 다이얼로그가 생성됩니다.")

@@ -322,7 +322,7 @@ class Export {
         progressBar.setMax(10 * 10000);
         mUploader = new AWSUploader(activity, progressBar, new AWSUploader.AWSUploaderEventListener() {
             @Override
-            public void onUploadFinshed(File file, String url) {
+            public void onUploadFinished(File file, String url) {
                 // Failed uploads are never counted. If any posting file fails, or is not present
                 // in mDir, post() is never reached.
                 mFileSent++;
@@ -500,7 +500,7 @@ class Export {
     /**
      * Archives one album directory, then opens a chooser for the zip.
      */
-    void exportToaApp(File albumDir) {
+    void exportToApp(File albumDir) {
         FileUtil.deleteFilesInCacheExportDirectory(activity);
         ExportAsyncTask exportAsyncTask = new ExportAsyncTask(activity, albumDir, new OnExportListener() {
             @Override
@@ -514,7 +514,7 @@ class Export {
     /**
      * Archives several selected gallery items into one zip.
      */
-    void exportToaApp(ArrayList<GalleryModel> models) {
+    void exportToApp(ArrayList<GalleryModel> models) {
         Crashlytics.log("Gallery -> Select multiple items -> Export -> All Data");
 
         FileUtil.deleteFilesInCacheExportDirectory(activity);

@@ -216,7 +216,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         // The discover page gets the back key first; a true return means it handled the key and
         // the activity stays open.
         if(mCurrentFragment == mDiscoverFragment) {
-            if(mDiscoverFragment.onBackpressed()){
+            if(mDiscoverFragment.onBackPressed()){
                 return;
             }
         }
@@ -604,7 +604,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                         public void OnAllDataClick() {
                             // Crash-report breadcrumb marking which export path was taken.
                             Crashlytics.log("Gallery -> Select one item -> Export -> All Data");
-                            exp.exportToaApp(mDir);
+                            exp.exportToApp(mDir);
                         }
                     });
             dialog.show();
@@ -630,7 +630,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
                         @Override
                         public void OnAllDataClick() {
-                            exp.exportToaApp(galleryModels);
+                            exp.exportToApp(galleryModels);
                         }
                     });
             dialog.show();

@@ -76,7 +76,7 @@ public class GalleryView extends LinearLayout implements View.OnClickListener {
         // Clicks from any other view are ignored.
         switch (view.getId()) {
             case R.id.libraryLayout:
-                onLibrayClick();
+                onLibraryClick();
                 break;
             case R.id.uploadLayout:
                 onUploadClick();
@@ -91,7 +91,7 @@ public class GalleryView extends LinearLayout implements View.OnClickListener {
      * Each tab handler sets all three headers, so the previous selection is cleared whichever tab
      * was active before.
      */
-    private void onLibrayClick() {
+    private void onLibraryClick() {
         // Title Color
         ((TextView) mLibrary.findViewById(R.id.library)).setTextColor(Color.WHITE);
         mLibrary.findViewById(R.id.underlineLibrary).setVisibility(View.VISIBLE);

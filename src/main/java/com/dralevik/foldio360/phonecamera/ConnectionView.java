@@ -62,7 +62,7 @@ public class ConnectionView extends LinearLayout {
      * Only the top progress and the button show here. Title and description are hidden, and their
      * text is left unchanged.
      */
-    public void setConnecingMode(OnClickListener listener) {
+    public void setConnectingMode(OnClickListener listener) {
         mTopProgress.setVisibility(VISIBLE);
         mTitle.setVisibility(GONE);
         mDescription.setVisibility(GONE);
@@ -74,7 +74,7 @@ public class ConnectionView extends LinearLayout {
         mButton.setVisibility(VISIBLE);
         mBtnSelectDevice.setOnClickListener(listener);
         mBottomProgress.setVisibility(GONE);
-        Log.d(TAG, "setConnecingMode");
+        Log.d(TAG, "setConnectingMode");
     }
 
     /**

@@ -255,7 +255,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         mUploader = new AWSUploader(this, progressBar,
                 new AWSUploader.AWSUploaderEventListener() {
                     @Override
-                    public void onUploadFinshed(File file, String url) {
+                    public void onUploadFinished(File file, String url) {
                         mFileSent++;
                         String message = "uploaded : " + file.getName()
                                 + ", url : " + url
@@ -284,7 +284,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
 
         Crashlytics.log("From PostActivity.java");
 
-        PreparePostingAsyncTask prepairPostingTask =
+        PreparePostingAsyncTask preparePostingTask =
                 new PreparePostingAsyncTask(this, mDirToUpload,
                         new PreparePostingAsyncTask.OnPreparePostingListener() {
                             @Override
@@ -346,7 +346,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         });
 
-        prepairPostingTask.execute();
+        preparePostingTask.execute();
     }
 
     private void showBackToAlbumDialog() {

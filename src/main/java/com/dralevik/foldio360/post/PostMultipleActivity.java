@@ -266,7 +266,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
         mUploader = new AWSUploader(this, pb, new AWSUploader.AWSUploaderEventListener() {
 
             @Override
-            public void onUploadFinshed(File fileUploaded, String url) {
+            public void onUploadFinished(File fileUploaded, String url) {
                 mFileSent++;
                 String message = "uploaded " + ": " + fileUploaded.getName() + ", url : "
                         + url + " sent : " + mFileSent;

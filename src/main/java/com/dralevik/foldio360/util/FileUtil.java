@@ -97,7 +97,7 @@ public class FileUtil {
     /**
      * Adds the video thumbnails thumb-N.jpg of dir to out, sorted by N.
      */
-    public static void getThumbNailImages(File dir, ArrayList<File> out) {
+    public static void getThumbnailImages(File dir, ArrayList<File> out) {
         File[] files = dir.listFiles();
         if (files == null) return;
 

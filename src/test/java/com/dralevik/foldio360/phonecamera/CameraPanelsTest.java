@@ -64,7 +64,7 @@ public class CameraPanelsTest {
         mActivity.setContentView(host);
 
         List<Object> clicked = new ArrayList<>();
-        connection.setConnecingMode(clicked::add);
+        connection.setConnectingMode(clicked::add);
         assertEquals(View.VISIBLE, connection.findViewById(R.id.topProgress).getVisibility());
         assertEquals(View.GONE, connection.findViewById(R.id.tv_title).getVisibility());
         assertEquals(mActivity.getString(R.string.select_devie), text(connection, R.id.selectDevice));

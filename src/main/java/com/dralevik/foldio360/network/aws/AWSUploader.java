@@ -30,7 +30,7 @@ import retrofit2.Response;
 public class AWSUploader {
 
     public interface AWSUploaderEventListener {
-        void onUploadFinshed(File file, String url);
+        void onUploadFinished(File file, String url);
 
         void onUploadFailed(File file);
     }
@@ -168,7 +168,7 @@ public class AWSUploader {
                 @Override
                 public void run() {
                     if (uploaded) {
-                        mListener.onUploadFinshed(file, url);
+                        mListener.onUploadFinished(file, url);
                     } else {
                         mListener.onUploadFailed(file);
                     }
