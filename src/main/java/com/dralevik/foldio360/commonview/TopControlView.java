@@ -65,9 +65,9 @@ public class TopControlView extends RelativeLayout
 		init(context);
 	}
 
-	private void init(Context mContext)
+	private void init(Context context)
 	{
-		LayoutInflater inflater = LayoutInflater.from(mContext);
+		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.layout_top_control, this);
 
 		// The same view as mGrid; both read icoGrid.

@@ -145,7 +145,7 @@ public class DslrView extends RelativeLayout {
                 FoldioService foldioService = retrofit.create(FoldioService.class);
                 // Retrofit delivers these callbacks on the main thread, so they can touch views
                 // directly.
-                foldioService.listRepos().enqueue(new Callback<CameraList>() {
+                foldioService.listCameras().enqueue(new Callback<CameraList>() {
                     @Override
                     public void onResponse(Call<CameraList> call, Response<CameraList> response) {
                         Log.d(TAG, "success");

@@ -129,26 +129,25 @@ public class CropControl extends View {
         }
     }
 
-    private void drawCornerRightBottom(Canvas c, float left, float top, float len, float thick) {
+    private void drawCornerRightBottom(Canvas c, float right, float bottom, float len, float thick) {
 
-        c.drawRect(left-len, top-thick, left, top, paint);
-        c.drawRect(left-thick, top-len, left, top, paint);
+        c.drawRect(right-len, bottom-thick, right, bottom, paint);
+        c.drawRect(right-thick, bottom-len, right, bottom, paint);
     }
 
-    private void drawCornerLeftBottom(Canvas c, float left, float top, float len, float thick) {
+    private void drawCornerLeftBottom(Canvas c, float left, float bottom, float len, float thick) {
 
-        c.drawRect(left, top-len, left+thick, top, paint);
-        c.drawRect(left, top-thick, left+len, top, paint);
+        c.drawRect(left, bottom-len, left+thick, bottom, paint);
+        c.drawRect(left, bottom-thick, left+len, bottom, paint);
     }
 
     /**
-     * Called with (top, right): here left carries the box top and top carries the box right. Each
-     * corner is an L of two len x thick bars inside the box, drawn 80 x 14 px.
+     * Each corner is an L of two len x thick bars inside the box, drawn 80 x 14 px.
      */
-    private void drawCornerRightTop(Canvas c, float left, float top, float len, float thick) {
+    private void drawCornerRightTop(Canvas c, float top, float right, float len, float thick) {
 
-        c.drawRect(top-len, left, top, left+thick, paint);
-        c.drawRect(top-thick, left, top, left+len, paint);
+        c.drawRect(right-len, top, right, top+thick, paint);
+        c.drawRect(right-thick, top, right, top+len, paint);
     }
 
     private void drawCornerLeftTop(Canvas c, float left, float top, float len, float thick) {
@@ -220,7 +219,7 @@ public class CropControl extends View {
 
         // getWidth() is an int, so /20 truncates before *9: 1080 gives 486 and 1070 gives 477.
         // This is the minimum box size used by Corner, LimitCropBoxSize and the pinch.
-        float delta = getWidth()/20*9;
+        float minBoxSize = getWidth()/20*9;
 
         // The host context must be an EditActivity; the cast throws otherwise.
         float bmpWidth=((EditActivity)getContext()).getBmpWidth();
@@ -277,7 +276,7 @@ public class CropControl extends View {
 
         } else if (action == MotionEvent.ACTION_MOVE) {
             if(isTouchedTwo) {
-                resizeCropBoxByMultiTouch(event, delta);
+                resizeCropBoxByMultiTouch(event, minBoxSize);
                 return true;
             }
 
@@ -293,27 +292,27 @@ public class CropControl extends View {
 
                 if(resizeType ==RESIZE_NULL) {
                     // move the whole box
-                    MoveCropBox obj=new MoveCropBox(curX, curY, left, top, right, bottom).move();
-                    left = obj.getLeft(); top = obj.getTop(); right = obj.getRight(); bottom = obj.getBottom();
+                    MoveCropBox moved=new MoveCropBox(curX, curY, left, top, right, bottom).move();
+                    left = moved.getLeft(); top = moved.getTop(); right = moved.getRight(); bottom = moved.getBottom();
                 }
                 if(resizeType ==RESIZE_LEFT_TOP) {
-                    Corner obj=new Corner(delta, curX, curY, left, top, right, bottom).moveLeftTop();
-                    left = obj.getLeft(); top = obj.getTop();
+                    Corner corner=new Corner(minBoxSize, curX, curY, left, top, right, bottom).moveLeftTop();
+                    left = corner.getLeft(); top = corner.getTop();
                 }
 
                 if(resizeType ==RESIZE_RIGHT_TOP) {
-                    Corner obj=new Corner(delta, curX, curY, left, top, right, bottom).moveRightTop();
-                    top = obj.getTop(); right = obj.getRight();
+                    Corner corner=new Corner(minBoxSize, curX, curY, left, top, right, bottom).moveRightTop();
+                    top = corner.getTop(); right = corner.getRight();
                 }
 
                 if(resizeType ==RESIZE_RIGHT_BOTTOM) {
-                    Corner obj=new Corner(delta, curX, curY, left, top, right, bottom).moveRightBottom();
-                    right = obj.getRight();  bottom = obj.getBottom();
+                    Corner corner=new Corner(minBoxSize, curX, curY, left, top, right, bottom).moveRightBottom();
+                    right = corner.getRight();  bottom = corner.getBottom();
                 }
 
                 if(resizeType ==RESIZE_LEFT_BOTTOM) {
-                    Corner obj=new Corner(delta, curX, curY, left, top, right, bottom).moveLeftBottom();
-                    left = obj.getLeft();  bottom = obj.getBottom();
+                    Corner corner=new Corner(minBoxSize, curX, curY, left, top, right, bottom).moveLeftBottom();
+                    left = corner.getLeft();  bottom = corner.getBottom();
                 }
             }
 
@@ -325,10 +324,10 @@ public class CropControl extends View {
             bottom = bottom > limitBottom ? limitBottom -1 : bottom;
 
             //check minWidth
-            LimitCropBoxSize obj = new LimitCropBoxSize(delta, curX, curY, left, top, right, bottom).limit();
+            LimitCropBoxSize limited = new LimitCropBoxSize(minBoxSize, curX, curY, left, top, right, bottom).limit();
             // A rejected move leaves the box unchanged; limit() has already advanced oldX/oldY.
-            if(obj.isOutOfRange()) return true;
-            left = obj.getLeft(); top = obj.getTop(); right = obj.getRight(); bottom = obj.getBottom();
+            if(limited.isOutOfRange()) return true;
+            left = limited.getLeft(); top = limited.getTop(); right = limited.getRight(); bottom = limited.getBottom();
 
             // oldX/oldY advance only after an accepted move. MoveCropBox and Corner measure the
             // step from this point.
@@ -378,7 +377,7 @@ public class CropControl extends View {
         return true;
     }
 
-    private void resizeCropBoxByMultiTouch(MotionEvent event, float delta) {
+    private void resizeCropBoxByMultiTouch(MotionEvent event, float minBoxSize) {
         float cX0 = event.getX(0);
         float cY0 = event.getY(0);
 
@@ -452,16 +451,16 @@ public class CropControl extends View {
         float ratioW = 1;
         float ratioH = 1;
 
-        // ratioW scales the minimum width and ratioW*ratioH the minimum height. With delta 486,
+        // ratioW scales the minimum width and ratioW*ratioH the minimum height. With minBoxSize 486,
         // RECT_34 gives a 364.5 x 486 minimum, RECT_43 gives 486 x 364.5 and SQUARE 486 x 486.
         if(cropAreaType==RECT_34) {ratioW=0.75f; ratioH=1.3333334f;} else
         if(cropAreaType==RECT_43) {ratioW=1; ratioH=0.75f;}
 
         //if after move crop box, the width is smaller than minWidth, resize it to minWidth.
-        float minLeft = centerX - (delta * ratioW) / 2;
-        float minRight = centerX + (delta * ratioW) / 2;
-        float minTop = centerY - (delta * ratioW * ratioH) / 2;
-        float minBottom = centerY + (delta * ratioW * ratioH) / 2;
+        float minLeft = centerX - (minBoxSize * ratioW) / 2;
+        float minRight = centerX + (minBoxSize * ratioW) / 2;
+        float minTop = centerY - (minBoxSize * ratioW * ratioH) / 2;
+        float minBottom = centerY + (minBoxSize * ratioW * ratioH) / 2;
 
         //adjust size considering device's screen limits.
         float adjustRight = limitRight;
@@ -887,10 +886,10 @@ public class CropControl extends View {
 
     private class LimitCropBoxSize {
         private float curX, curY, left, top, right, bottom, ratio, ratioMinWidth, minWidth;
-        private boolean myResult;
+        private boolean outOfRange;
 
         boolean isOutOfRange(){
-            return myResult;
+            return outOfRange;
         }
         public LimitCropBoxSize(float minWidth, float curX, float curY, float left, float top, float right, float bottom){
             ratioMinWidth=1;
@@ -935,7 +934,7 @@ public class CropControl extends View {
                 if((curY<top && oldY-curY<0)||(curX<left&&oldX-curX<0)){
                     oldX = curX;
                     oldY = curY;
-                    myResult = true;
+                    outOfRange = true;
                     return this;
                 }
 
@@ -950,7 +949,7 @@ public class CropControl extends View {
 
             if(resizeType==RESIZE_RIGHT_TOP) {
                 if((curY<top && oldY-curY<0)||(curX>right&&oldX-curX>0)) {
-                    oldX = curX; oldY = curY; myResult = true;
+                    oldX = curX; oldY = curY; outOfRange = true;
                     return this;
                 }
 
@@ -963,7 +962,7 @@ public class CropControl extends View {
 
             if(resizeType==RESIZE_RIGHT_BOTTOM) {
                 if((curY>bottom && oldY-curY>0)||(curX>right&&oldX-curX>0)){
-                    oldX = curX; oldY = curY; myResult=true;
+                    oldX = curX; oldY = curY; outOfRange=true;
                     return this;
                 }
 
@@ -978,7 +977,7 @@ public class CropControl extends View {
 
             if(resizeType==RESIZE_LEFT_BOTTOM) {
                 if((curY>bottom && oldY-curY>0)||(curX<left&&oldX-curX<0)){
-                    oldX = curX; oldY = curY; myResult = true;
+                    oldX = curX; oldY = curY; outOfRange = true;
                     return this;
                 }
 
@@ -989,7 +988,7 @@ public class CropControl extends View {
                 }
             }
 
-            myResult=false;
+            outOfRange=false;
             return this;
         }
     }

@@ -636,7 +636,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
             }
         }
 
-        final String shotFilePath = mDir.getAbsolutePath() + "/spin_new.mp4";
+        final String videoFilePath = mDir.getAbsolutePath() + "/spin_new.mp4";
         final String thumbPath = mDir.getAbsolutePath() + File.separator + "shot.jpg";
         final File thumbFile = new File(thumbPath);
         // The command has no -y flag, so an existing shot.jpg is removed first to let ffmpeg write
@@ -646,7 +646,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         }
 
         // This grabs exactly one frame at time zero of spin_new.mp4 as shot.jpg.
-        final String[] complexCommand = {"-ss", "00:00:00", "-i", shotFilePath, "-vframes", "1", thumbPath};
+        final String[] complexCommand = {"-ss", "00:00:00", "-i", videoFilePath, "-vframes", "1", thumbPath};
 
         try{
             mFfmpeg.execute(complexCommand, new ExecuteBinaryResponseHandler() {

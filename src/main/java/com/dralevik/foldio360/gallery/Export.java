@@ -265,10 +265,10 @@ class Export {
 
     private void saveVideoToGallery(File src) {
         // Videos also go to Pictures/Foldio360, not a movies folder.
-        File moviesStorageDirectory = Environment.getExternalStoragePublicDirectory
+        File pictureStorageDirectory = Environment.getExternalStoragePublicDirectory
                 (Environment.DIRECTORY_PICTURES + "/Foldio360");
-        moviesStorageDirectory.mkdirs();
-        File dest = new File(moviesStorageDirectory, src.getName());
+        pictureStorageDirectory.mkdirs();
+        File dest = new File(pictureStorageDirectory, src.getName());
         if (!FileUtil.copyFile(src, dest)) return;
         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest)));
         showToast("SAVED");

@@ -43,7 +43,7 @@ public class EncodingGifAsyncTask extends AsyncTask<Void, Integer, File> {
 
         // Unless there are exactly 24 frames, keep every other frame and slow down the delay
         ArrayList<File> halfImages = new ArrayList<File>();
-        int mDelay;
+        int delay;
         // With 36 frames, indices 0, 2, ..., 34 are kept, which gives 18 frames at delay 150. With
         // 35 frames there are also 18. Exactly 24 frames are kept whole at delay 100.
         if (listImage.size() != 24) {
@@ -53,16 +53,16 @@ public class EncodingGifAsyncTask extends AsyncTask<Void, Integer, File> {
                 }
             }
             listImage = halfImages;
-            mDelay = 150;
+            delay = 150;
         } else {
-            mDelay = 100;
+            delay = 100;
         }
 
         // Every folder uses the same cache file name, thumbGif.gif.
         File thumbGif = mFileUtil.encodeGif(listImage
                 , FoldioMediaFormat.SIZE_GIF
                 , mCtx.getCacheDir() +"/"+ FoldioMediaFormat.FNAME_THUMB_GIF
-                , mDelay
+                , delay
                 , mListener);
 
         return thumbGif;

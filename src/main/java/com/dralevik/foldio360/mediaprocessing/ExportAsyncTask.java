@@ -194,7 +194,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                                 , 100
                                 , new GifEncodingListener() {
                                     @Override
-                                    public void onEncode(int max, int progress) {
+                                    public void onEncode(int progress, int max) {
                                         // Each encoder callback counts as one tick, whatever its
                                         // max and progress values are.
                                         publishProgress(1);
@@ -220,7 +220,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                                 , mDestDir.getPath() + "/" + FoldioMediaFormat.FNAME_MP4
                                 , new Mp4EncodingListener() {
                                     @Override
-                                    public void onEncode(int max, int progress) {
+                                    public void onEncode(int progress, int max) {
                                         publishProgress(1);
                                     }
 
@@ -267,10 +267,10 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                             String originalFName = mListSource.get(i).getName();
                             String originalPath = mListSource.get(i).getParentFile().getAbsolutePath() + "/original/" + originalFName;
 
-                            File test = new File(originalPath);
+                            File originalFile = new File(originalPath);
                             // File.length() returns 0 for a missing file, so a frame without an
                             // original copy falls back to the listed image.
-                            if (test.length() == 0) {
+                            if (originalFile.length() == 0) {
                                 originalPath = mListSource.get(i).getAbsolutePath();
                             }
 
@@ -344,7 +344,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                         mFileUtil.getExportFilePath(mCtx),
                         new ZipListener() {
                             @Override
-                            public void onEncode(int max, int progress) {
+                            public void onEncode(int progress, int max) {
                                 publishProgress(1);
                             }
                         });
@@ -365,7 +365,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                     , 100
                     , new GifEncodingListener() {
                         @Override
-                        public void onEncode(int max, int progress) {
+                        public void onEncode(int progress, int max) {
                             publishProgress(1);
                         }
 
@@ -386,7 +386,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                     , mDestDir.getPath() + "/" + FoldioMediaFormat.FNAME_MP4
                     , new Mp4EncodingListener() {
                         @Override
-                        public void onEncode(int max, int progress) {
+                        public void onEncode(int progress, int max) {
                             publishProgress(1);
                         }
 
@@ -420,8 +420,8 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                 String originalFName = mListSource.get(i).getName();
                 String originalPath = mListSource.get(i).getParentFile().getAbsolutePath() + "/original/" + originalFName;
 
-                File test = new File(originalPath);
-                if (test.length() == 0) {
+                File originalFile = new File(originalPath);
+                if (originalFile.length() == 0) {
                     originalPath = mListSource.get(i).getAbsolutePath();
                 }
 
@@ -483,7 +483,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                 File zipped = mZipMgr.zipFiles(mArrToExport, mFileUtil.getExportFilePath(mCtx)
                         , new ZipListener() {
                             @Override
-                            public void onEncode(int max, int progress) {
+                            public void onEncode(int progress, int max) {
                                 publishProgress(1);
                             }
                         });
@@ -521,13 +521,13 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
             for (File file : mArrToExport) {
                 if(file != null) {
                     String name =file.getName();
-                    boolean isTempZip = name.equals(FoldioMediaFormat.FNAME_EXPORT_GIF)
+                    boolean isTempFile = name.equals(FoldioMediaFormat.FNAME_EXPORT_GIF)
                                         || name.equals(FoldioMediaFormat.FNAME_MP4)
                                         || name.equals(FoldioMediaFormat.FNAME_SINGLE_SHOT)
                                         || name.equals(FoldioMediaFormat.FNAME_FILM)
                                         || name.substring(name.length()-4).equals(".zip");
 
-                    if(isTempZip) {
+                    if(isTempFile) {
                         file.delete();
                     }
                 }

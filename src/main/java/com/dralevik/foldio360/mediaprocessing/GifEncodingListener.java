@@ -7,6 +7,6 @@ import java.io.File;
  * counts each call as one step.
  */
 public interface GifEncodingListener  {
-    public void onEncode(int max, int progress);
+    public void onEncode(int progress, int max);
     public void onEncodingFinished(File result);
 }

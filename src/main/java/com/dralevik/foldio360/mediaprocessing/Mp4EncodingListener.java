@@ -7,8 +7,8 @@ import java.io.File;
  */
 public interface Mp4EncodingListener {
     /** when encoding is done, delivers the encoded file
-     * @param thumbnail*/
-    public void onEncodingFinished(File thumbnail);
+     * @param result*/
+    public void onEncodingFinished(File result);
     /** when encoding is in process, delivers the progress
      * @param seq  current number of jpeg encoded
      * @param maxSeq max number of jpeg to encode */

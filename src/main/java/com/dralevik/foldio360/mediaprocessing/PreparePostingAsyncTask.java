@@ -57,44 +57,44 @@ public class PreparePostingAsyncTask extends AsyncTask <Void, Integer, File> {
 
     @Override
     protected File doInBackground(Void... params) {
-        ArrayList<File> oriImgsDir = new ArrayList<>();
+        ArrayList<File> originalImages = new ArrayList<>();
         ArrayList<File> dirContent = new ArrayList<>();
 
         /* read original directory */
-        FileUtil.getOriginalSortedImages(mDirToSave, oriImgsDir, dirContent);
+        FileUtil.getOriginalSortedImages(mDirToSave, originalImages, dirContent);
 
-        Crashlytics.log("PreparePostingAsyncTask: file count: " + oriImgsDir.size());
-        for( File temp : oriImgsDir)
+        Crashlytics.log("PreparePostingAsyncTask: file count: " + originalImages.size());
+        for( File temp : originalImages)
         {
             Crashlytics.log("PreparePostingAsyncTask: filepath: " + temp.getAbsolutePath());
         }
         /* make a film image from the original images */
-        mFilm = mFileUtil.exist(dirContent, "film.jpg");
+        mFilm = mFileUtil.findByName(dirContent, "film.jpg");
         if( mFilm == null ) {
-            mFilm = mFileUtil.makeFilmImage(oriImgsDir, mDirToSave, "film.jpg", FoldioMediaFormat.SIZE_FILM);
+            mFilm = mFileUtil.makeFilmImage(originalImages, mDirToSave, "film.jpg", FoldioMediaFormat.SIZE_FILM);
             mListRet.add(mFilm);
         }
         publishProgress(NOTIFY_FILM_CREATED);
 
 
         /* copy the first original image of the camera */
-        Bitmap bmp = JBitmapUtil.decodeSampledBitmap(oriImgsDir.get(0), FoldioMediaFormat.SIZE_SINGLE_SHOT);
+        Bitmap bmp = JBitmapUtil.decodeSampledBitmap(originalImages.get(0), FoldioMediaFormat.SIZE_SINGLE_SHOT);
 
-        mAppThumb = mFileUtil.exist(dirContent, "thumbApp.jpg");
+        mAppThumb = mFileUtil.findByName(dirContent, "thumbApp.jpg");
         if( mAppThumb == null ) {
             mAppThumb = mFileUtil.saveImage(bmp, mDirToSave.getPath() + "/thumbApp.jpg", FoldioMediaFormat.SIZE_THUMB_APP);
             mListRet.add(mAppThumb);
         }
         publishProgress(NOTIFY_APP_THUMB_CREATED);
 
-        mWebThumb = mFileUtil.exist(dirContent, "thumbWeb.jpg");
+        mWebThumb = mFileUtil.findByName(dirContent, "thumbWeb.jpg");
         if( mWebThumb == null ) {
             mWebThumb = mFileUtil.saveImage(bmp, mDirToSave.getPath() + "/thumbWeb.jpg", FoldioMediaFormat.SIZE_THUMB_WEB);
             mListRet.add(mWebThumb);
         }
         publishProgress(NOTIFY_WEB_THUMB_CREATED);
 
-        mSingleShot = mFileUtil.exist(dirContent, "singleShot.jpg");
+        mSingleShot = mFileUtil.findByName(dirContent, "singleShot.jpg");
         if( mSingleShot == null ) {
             mSingleShot = mFileUtil.saveImage(bmp, mDirToSave.getPath() + "/singleShot.jpg", FoldioMediaFormat.SIZE_SINGLE_SHOT);
             mListRet.add(mSingleShot);
@@ -106,18 +106,18 @@ public class PreparePostingAsyncTask extends AsyncTask <Void, Integer, File> {
         ArrayList<File> gifFileList = new ArrayList<>();
         // With exactly 24 images every frame is used at a 100 ms delay. Otherwise only even
         // indexes are kept at 150 ms, so 36 images give an 18-frame gif.
-        if( oriImgsDir.size() != 24 ) {
-            for( int i=0; i< oriImgsDir.size(); i++ ) {
+        if( originalImages.size() != 24 ) {
+            for( int i=0; i< originalImages.size(); i++ ) {
                 if( i % 2 == 0 )
-                    gifFileList.add(oriImgsDir.get(i));
+                    gifFileList.add(originalImages.get(i));
             }
             gifDelay = 150;
         } else {
             // Assigns the same list rather than a copy; neither list is modified afterwards.
-            gifFileList = oriImgsDir;
+            gifFileList = originalImages;
             gifDelay = 100;
         }
-        mGif = mFileUtil.exist(dirContent, "thumbGif.gif");
+        mGif = mFileUtil.findByName(dirContent, "thumbGif.gif");
         if( mGif == null ) {
             String gifSavePath = mDirToSave.getPath() + "/thumbGif.gif";
             mGif = mFileUtil.encodeGif(gifFileList, FoldioMediaFormat.SIZE_GIF, gifSavePath, gifDelay, null);
@@ -125,10 +125,10 @@ public class PreparePostingAsyncTask extends AsyncTask <Void, Integer, File> {
         }
         publishProgress(NOTIFY_GIF_CREATED);
 
-        mMp4 = mFileUtil.exist(dirContent, "clip.mp4");
+        mMp4 = mFileUtil.findByName(dirContent, "clip.mp4");
         if( mMp4 == null ) {
             String mp4SavePath = mDirToSave.getPath() + "/clip.mp4";
-            mMp4 = mFileUtil.encodeMp4(oriImgsDir, mp4SavePath, null);
+            mMp4 = mFileUtil.encodeMp4(originalImages, mp4SavePath, null);
             mListRet.add(mMp4);
         }
         publishProgress(NOTIFY_MP4);

@@ -50,7 +50,7 @@ public interface FoldioService {
      * The camera list file, read by DslrView through its own Retrofit.
      */
     @GET("dslr/cameras.json")
-    Call<CameraList> listRepos();
+    Call<CameraList> listCameras();
 
     @FormUrlEncoded
     @POST("member/login")

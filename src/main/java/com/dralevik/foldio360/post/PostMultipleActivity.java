@@ -134,19 +134,19 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
         // the object key for that file.
         mUploadInfo = mUploader.getUploadInfo();
 
-        String path = mUploadInfo.s3.url;
+        String baseUrl = mUploadInfo.s3.url;
         ResRequestUpload.Obj obj = mUploadInfo.obj;
         // Each item gets the shared title plus its 1-based position, e.g. "Trip" for index 0
         // becomes "Trip_1".
         String title = mTitle.getText().toString() + "_" + (currentIndex + 1);
         String tag = mTag.getText().toString();
         String desc = mDesc.getText().toString();
-        String thumbApp = path + obj.thumbApp;
-        String thumbWeb = path + obj.thumbWeb;
-        String thumbGif = path + obj.thumbGif;
-        String mp4 = path + obj.mp4;
-        String film = path + obj.film;
-        String singleshot = path + obj.singleShot;
+        String thumbApp = baseUrl + obj.thumbApp;
+        String thumbWeb = baseUrl + obj.thumbWeb;
+        String thumbGif = baseUrl + obj.thumbGif;
+        String mp4 = baseUrl + obj.mp4;
+        String film = baseUrl + obj.film;
+        String singleshot = baseUrl + obj.singleShot;
         // The file size is always sent as "0".
         String fileSize = String.valueOf(0);
         String vendor = DeviceUtil.getVendor();

@@ -254,7 +254,7 @@ public class FileUtil {
     /**
      * The file called name in files, or null.
      */
-    public File exist(ArrayList<File> files, String name) {
+    public File findByName(ArrayList<File> files, String name) {
         for (File file : files) {
             if (file.getName().equals(name)) {
                 return file;

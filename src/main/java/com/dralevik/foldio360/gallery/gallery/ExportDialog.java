@@ -112,11 +112,11 @@ public class ExportDialog extends Dialog {
         mButton.setOnClickListener(clickListener);
     }
     /**
-     * min is the starting progress, not a lower bound. The bar's own minimum is left unchanged.
+     * progress is where the bar starts. The bar's own minimum is left unchanged.
      */
-    public void initProgress(int min, int max) {
+    public void initProgress(int progress, int max) {
         mProgressBar.setMax(max);
-        mProgressBar.setProgress(min);
+        mProgressBar.setProgress(progress);
     }
 
     public void setProgress(int progress) {

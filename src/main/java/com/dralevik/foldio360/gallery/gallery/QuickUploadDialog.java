@@ -16,7 +16,7 @@ import com.dralevik.foldio360.R;
 public class QuickUploadDialog extends Dialog {
 
     private ProgressBar mProgressBar;
-    private Button mButton;
+    private Button mUploadingCancelButton;
     private TextView mMessage;
     private Button mQuickUploadButton;
     private Button mCancelButton;
@@ -35,7 +35,7 @@ public class QuickUploadDialog extends Dialog {
         mQuickUploadButton = (Button) findViewById(R.id.quick_upload_button);
         // A separate button from mCancelButton: setOnCancelClick wires this one and
         // setCancelButton the other.
-        mButton = (Button) findViewById(R.id.quick_upload_cancel_button2);
+        mUploadingCancelButton = (Button) findViewById(R.id.quick_upload_cancel_button2);
     }
 
     public void setQuickUploadButton(View.OnClickListener listener) {
@@ -59,7 +59,7 @@ public class QuickUploadDialog extends Dialog {
     }
 
     public void setOnCancelClick(View.OnClickListener listener) {
-        mButton.setOnClickListener(listener);
+        mUploadingCancelButton.setOnClickListener(listener);
     }
 
     public void setMessage(String message) {

@@ -30,10 +30,10 @@ import java.util.ArrayList;
 public class ThumbScrollView extends HorizontalScrollView {
     private final String TAG = ThumbScrollView.class.getSimpleName();
 
-    private android.media.MediaPlayer mMediaPlayer;
+    private MediaPlayer mMediaPlayer;
     private VideoView mVideoView;
     private DisplayVideoActivity mActivity;
-    private boolean tmpIsPaused = false;
+    private boolean mPausedByDrag = false;
 
     private ArrayList<ThumbImageView> mListImageView;
 
@@ -92,10 +92,10 @@ public class ThumbScrollView extends HorizontalScrollView {
             onScrollFinished(l);
             mIsFling = false;
 
-            if(mMediaPlayer != null && !mMediaPlayer.isPlaying() && tmpIsPaused) {
+            if(mMediaPlayer != null && !mMediaPlayer.isPlaying() && mPausedByDrag) {
                 seekTo();
                 mActivity.play();
-                tmpIsPaused = false;
+                mPausedByDrag = false;
             }
         }
     }
@@ -108,7 +108,7 @@ public class ThumbScrollView extends HorizontalScrollView {
         // do not show image
         if (mVideoView != null && mVideoView.isPlaying()) return;
 
-        File targetFile = getCurrentView(x);
+        File targetFile = getNearestFile(x);
 
         if (targetFile == null) return;
 
@@ -161,7 +161,7 @@ public class ThumbScrollView extends HorizontalScrollView {
         if(mVideoView == null) return;
         if(mMediaPlayer == null) return;
 
-        File targetFile = getCurrentView(mCurrentX);
+        File targetFile = getNearestFile(mCurrentX);
 
         if (targetFile == null) return;
 
@@ -179,7 +179,7 @@ public class ThumbScrollView extends HorizontalScrollView {
         return mCurrentFile;
     }
 
-    private File getCurrentView(int x) {
+    private File getNearestFile(int x) {
         // Rounds to the nearest item. With ITEM_WIDTH at 46 px, x=70 gives 1 with remainder 24,
         // which is more than 23, so the index is 2. An index past the end of the list returns
         // null.
@@ -191,8 +191,7 @@ public class ThumbScrollView extends HorizontalScrollView {
         // get the file of the thumbnail nearest to the scroller position
         if (index >=  mListFile.size()) return null;
 
-        File targetFile = mListFile.get(index);
-        return targetFile;
+        return mListFile.get(index);
     }
 
 
@@ -206,7 +205,7 @@ public class ThumbScrollView extends HorizontalScrollView {
     }
 
     /**
-     * Must run before any scrolling, because getCurrentView reads mListFile. The video fields keep
+     * Must run before any scrolling, because getNearestFile reads mListFile. The video fields keep
      * whatever they held before.
      */
     public void prepareDisplay(ImageView imageView, ArrayList<File> listFile) {
@@ -219,7 +218,7 @@ public class ThumbScrollView extends HorizontalScrollView {
      * with a player.
      */
     public void prepareDisplay(ImageView imageView, VideoView videoView, ArrayList<File> listFile,
-                               android.media.MediaPlayer mediaPlayer, DisplayVideoActivity activity) {
+                               MediaPlayer mediaPlayer, DisplayVideoActivity activity) {
         mImageView = imageView;
         mVideoView = videoView;
         mListFile = listFile;
@@ -274,7 +273,7 @@ public class ThumbScrollView extends HorizontalScrollView {
                 mMediaPlayer.pause();
                 // This records that dragging caused the pause, so only that pause is undone on
                 // release or at fling end.
-                tmpIsPaused = true;
+                mPausedByDrag = true;
             }
 
             // seek and update time display
@@ -294,9 +293,9 @@ public class ThumbScrollView extends HorizontalScrollView {
                         mIsFling = false;
                     }
                     if(!mIsFling && mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
-                        if(tmpIsPaused) {
+                        if(mPausedByDrag) {
                             mActivity.play();
-                            tmpIsPaused = false;
+                            mPausedByDrag = false;
                         }
                     }
                 }

@@ -126,8 +126,8 @@ public class UploadedFragment extends Fragment {
         }
         mLoading = true;
 
-        Call<ResListContents> res = foldioService.contents(LoginManager.getAuthorizationHeader(), mOffset, LOAD_COUNT);
-        res.enqueue(new Callback<ResListContents>() {
+        Call<ResListContents> req = foldioService.contents(LoginManager.getAuthorizationHeader(), mOffset, LOAD_COUNT);
+        req.enqueue(new Callback<ResListContents>() {
             @Override
             public void onResponse(Call<ResListContents> call, Response<ResListContents> response) {
                 mLoading = false;
