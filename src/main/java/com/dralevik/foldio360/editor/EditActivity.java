@@ -39,6 +39,7 @@ import com.dralevik.foldio360.gallery.ImageInfo;
 import com.dralevik.foldio360.gallery.gallery.MType;
 import com.dralevik.foldio360.gallery.gallery.ThumbImageView;
 import com.dralevik.foldio360.gallery.gallery.ThumbScrollView;
+import com.dralevik.foldio360.mediaprocessing.FoldioMediaFormat;
 import com.dralevik.foldio360.purchase.PurchaseDialogFragment;
 import com.dralevik.foldio360.util.DeviceUtil;
 import com.dralevik.foldio360.util.FileUtil;
@@ -1098,7 +1099,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
                     try {
                         fos = new FileOutputStream(btmp);
-                        copiedsecondBmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        copiedsecondBmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1181,7 +1182,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
-                            output.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                            output.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                             fos.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -1216,7 +1217,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     FileOutputStream fos;
                     try {
                         fos = new FileOutputStream(file);
-                        firstbmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        firstbmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                         fos.close();
                         j++;
                     } catch (FileNotFoundException e) {
@@ -1259,7 +1260,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     FileOutputStream fos;
                     try {
                         fos = new FileOutputStream(tempFile);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        bmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1383,7 +1384,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 FileOutputStream fos;
                 try {
                     fos = new FileOutputStream(temp2);
-                    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                     fos.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

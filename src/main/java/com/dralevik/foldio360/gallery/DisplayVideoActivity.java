@@ -1,5 +1,6 @@
 package com.dralevik.foldio360.gallery;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -576,7 +577,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void showDescriptionOfPermission(final String perm) {
-        if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(perm)) {
+        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("카메라 권한을 허용하지 않으면 앱을 사용할 수 없습니다.\n확인 버튼을 누르면 권한 승인 다이얼로그가 생성됩니다.")
                     .setCancelable(false)

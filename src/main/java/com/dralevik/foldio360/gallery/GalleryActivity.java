@@ -132,15 +132,15 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 // the back key to the discover page.
                 switch (position) {
                     // album
-                    case 0:
+                    case PAGE_ALBUM:
                         mCurrentFragment = mGalleryFragment;
                         break;
                     // upload
-                    case 1:
+                    case PAGE_UPLOAD:
                         mCurrentFragment = mUploadedFragment;
                         break;
                     // discover
-                    case 2:
+                    case PAGE_DISCOVER:
                         mCurrentFragment = mDiscoverFragment;
                         break;
                 }
@@ -479,11 +479,11 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public Fragment getItem(int position) {
             switch (position) {
-                case 0:
+                case PAGE_ALBUM:
                     return mGalleryFragment;
-                case 1:
+                case PAGE_UPLOAD:
                     return mUploadedFragment;
-                case 2:
+                case PAGE_DISCOVER:
                     return mDiscoverFragment;
                 default:
                     return mGalleryFragment;
@@ -502,9 +502,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
-            if (position == 0) mGalleryFragment = (GalleryFragment) fragment;
-            else if (position == 1) mUploadedFragment = (UploadedFragment) fragment;
-            else if (position == 2) mDiscoverFragment = (DiscoverFragment) fragment;
+            if (position == PAGE_ALBUM) mGalleryFragment = (GalleryFragment) fragment;
+            else if (position == PAGE_UPLOAD) mUploadedFragment = (UploadedFragment) fragment;
+            else if (position == PAGE_DISCOVER) mDiscoverFragment = (DiscoverFragment) fragment;
             return fragment;
         }
     }

@@ -91,11 +91,11 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
 
     @Override
     protected void onPreExecute() {
-        // The button cancels only while the dialog is in mode 2, the mode it is created with here.
-        mDialog = new ExportDialog(mCtx, 2, new View.OnClickListener() {
+        // The button cancels only while the dialog is in MODE_EXPORTING, the mode it is created with here.
+        mDialog = new ExportDialog(mCtx, ExportDialog.MODE_EXPORTING, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mDialog.getMode() == 2) {
+                if (mDialog.getMode() == ExportDialog.MODE_EXPORTING) {
                     cancel(true);
                 }
             }

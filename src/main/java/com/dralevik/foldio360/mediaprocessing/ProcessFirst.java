@@ -170,7 +170,7 @@ public class ProcessFirst {
                 // the original folder untouched.
                 File fileTemp = new File(mDir, temp.getName());
                 FileOutputStream out = new FileOutputStream(fileTemp);
-                oriBmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                oriBmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, out);
                 out.close();
 
                 // Only successful writes advance the counter; a failed image is logged and

@@ -1,6 +1,7 @@
 package com.dralevik.foldio360.post;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -236,7 +237,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
         mFileSent = 0;
         mCancelled = false;
 
-        final PostingDialog dialog = new PostingDialog(this, 2, mDirToUpload);
+        final PostingDialog dialog = new PostingDialog(this, PostingDialog.MODE_UPLOADING, mDirToUpload);
         // Cancel stops the run: no upload starts after it and nothing is posted.
         dialog.setOnCancelClick(new View.OnClickListener() {
             @Override
@@ -403,7 +404,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setUploadable(boolean able) {
         if (able) {
-            mDone.setTextColor(0xff000000);
+            mDone.setTextColor(Color.BLACK);
         } else {
             mDone.setTextColor(0xffb5b4b3);
         }

@@ -235,7 +235,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
         // The progress bar spans every item, e.g. 3 selected items give a maximum of 180000.
         maxProgress[0] = mSelectedItems.size() * 60000;
         mCancelled = false;
-        final PostingDialogForMultipleUpload dialog = new PostingDialogForMultipleUpload(this, 2);
+        final PostingDialogForMultipleUpload dialog = new PostingDialogForMultipleUpload(this, PostingDialogForMultipleUpload.MODE_UPLOADING);
         // Cancel stops the run: no upload starts after it and nothing more is posted.
         dialog.setOnCancelClick(new View.OnClickListener() {
             @Override

@@ -18,76 +18,76 @@ public class PrefUtil {
      * writes synchronously and blocks the calling thread.
      */
     public static void putPreference(Context c, String key, String value) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String getPreference(Context c, String key) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         // Returns null when the key was never stored.
         return pref.getString(key, null);
     }
 
     public static boolean getBoolean(Context c, String key, boolean dftValue) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         return pref.getBoolean(key, dftValue);
     }
 
     public static void putBoolean(Context c, String key, boolean value) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public static void putLong(Context context, String key, long value) {
-        SharedPreferences pref = context.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public static long getLong(Context context, String key, long dftValue) {
-        SharedPreferences pref = context.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         return pref.getLong(key, dftValue);
     }
 
     public static void putFloat(Context context, String key, float value) {
-        SharedPreferences pref = context.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putFloat(key, value);
         editor.commit();
     }
 
     public static float getFloat(Context context, String key, float dftValue) {
-        SharedPreferences pref = context.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = context.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         return pref.getFloat(key, dftValue);
     }
 
 
     public static void putInt(Context c, String key, int value) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static int getInt(Context c, String key, int dftValue) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         return pref.getInt(key, dftValue);
     }
 
     public static void putString(Context c, String key, String value) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String getString(Context c, String key) {
-        SharedPreferences pref = c.getSharedPreferences(SCHEME, 0);
+        SharedPreferences pref = c.getSharedPreferences(SCHEME, Context.MODE_PRIVATE);
         return pref.getString(key, null);
     }
 

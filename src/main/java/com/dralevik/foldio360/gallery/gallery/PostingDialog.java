@@ -2,6 +2,7 @@ package com.dralevik.foldio360.gallery.gallery;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -95,7 +96,7 @@ public class PostingDialog extends Dialog {
      */
     public void setFailedUI() {
         mButton.setText(getContext().getString(R.string.retry));
-        mButton.setTextColor(0xFFFFFFFF);
+        mButton.setTextColor(Color.WHITE);
         mButton.setBackgroundResource(R.drawable.rectangle_476_white);
         mMessage.setText(getContext().getString(R.string.faild_upload));
         mShareLayout.setVisibility(View.GONE);
@@ -119,7 +120,7 @@ public class PostingDialog extends Dialog {
      */
     public void setUploadingUI() {
         mButton.setText(getContext().getString(R.string.cancel));
-        mButton.setTextColor(0xFFFFFFFF);
+        mButton.setTextColor(Color.WHITE);
         mButton.setBackgroundResource(R.drawable.rectangle_476);
         mMessage.setText(getContext().getString(R.string.uploading));
         mShareLayout.setVisibility(View.GONE);

@@ -68,11 +68,11 @@ public class UploadedFragment extends Fragment {
             public int getSpanSize(int position) {
                 // The profile and loading rows span both columns; content cells take one of two.
                 switch (mAdapter.getItemViewType(position)) {
-                    case 0:
+                    case ContentAdapter.TYPE_PROFILE:
                         return 2;
-                    case 1:
+                    case ContentAdapter.TYPE_CONTENT:
                         return 1;
-                    case 2:
+                    case ContentAdapter.TYPE_LOADING:
                         return 2;
                     default:
                         return 1;
