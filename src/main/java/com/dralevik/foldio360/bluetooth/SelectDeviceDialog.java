@@ -54,7 +54,7 @@ public class SelectDeviceDialog extends Dialog {
 
 		mNoDevice = findViewById(R.id.dsd_ll_nodevice);
 
-		mDeviceListView = (ListView) findViewById(R.id.listDevice);
+		mDeviceListView = findViewById(R.id.listDevice);
 		mDeviceAdapter = new DeviceAdapter();
 
 		View headerView = new View(getContext());
@@ -103,7 +103,7 @@ public class SelectDeviceDialog extends Dialog {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
             final BluetoothDevice device = getItem(position);
 
-            TextView textDeviceName = (TextView) view.findViewById(R.id.deviceName);
+            TextView textDeviceName = view.findViewById(R.id.deviceName);
             // getName() can return null, which leaves the row text empty.
             textDeviceName.setText(device.getName());
 

@@ -34,7 +34,7 @@ public class FoldioAlertDialog extends Dialog
 
     public void setAllCaps(boolean allCaps)
     {
-        TextView tvTitle = (TextView) findViewById(R.id.d_tv_title);
+        TextView tvTitle = findViewById(R.id.d_tv_title);
         tvTitle.setAllCaps(allCaps);
     }
 
@@ -48,15 +48,15 @@ public class FoldioAlertDialog extends Dialog
 
     private void init(String title){
         setCanceledOnTouchOutside(true);
-        TextView tvTitle = (TextView)findViewById(R.id.d_tv_title);
+        TextView tvTitle = findViewById(R.id.d_tv_title);
         tvTitle.setText(title);
         // Only PositiveRight puts positive on the right. PositiveLeft or null puts it on the left.
         if(mBtnPos==ButtonPosition.PositiveRight) {
-            mPositive = (TextView) findViewById(R.id.d_tv_right);
-            mNegative = (TextView) findViewById(R.id.d_tv_left);
+            mPositive = findViewById(R.id.d_tv_right);
+            mNegative = findViewById(R.id.d_tv_left);
         }else{
-            mPositive = (TextView) findViewById(R.id.d_tv_left);
-            mNegative = (TextView) findViewById(R.id.d_tv_right);
+            mPositive = findViewById(R.id.d_tv_left);
+            mNegative = findViewById(R.id.d_tv_right);
         }
         mPositive.setTextColor(Color.RED);
         mNegative.setTextColor(0xff4a4a4a);

@@ -21,7 +21,7 @@ public class FoldioToast extends Toast
         super(context);
         Log.d("dev.tag", "toast : " + value);
         View layout = ((Activity) context).getLayoutInflater().inflate(R.layout.layout_toast, null);
-        mMessage = (TextView) layout.findViewById(R.id.text);
+        mMessage = layout.findViewById(R.id.text);
         // The y offset is value truncated plus 50. For example, 120.7 gives 170 from the bottom
         // edge.
         setGravity(Gravity.BOTTOM, 0, (int) value + 50);
@@ -38,7 +38,7 @@ public class FoldioToast extends Toast
         super(context);
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View layout = inflater.inflate(R.layout.layout_toast, null);
-        mMessage = (TextView) layout.findViewById(R.id.text);
+        mMessage = layout.findViewById(R.id.text);
         setDuration(Toast.LENGTH_SHORT);
         setView(layout);
     }

@@ -71,11 +71,11 @@ public class TopControlView extends RelativeLayout
 		inflater.inflate(R.layout.layout_top_control, this);
 
 		// The same view as mGrid; both read icoGrid.
-		mGuideIco = (ImageView) findViewById(R.id.icoGrid);
-		mTopSeekBarBgFill = (SeekBar) findViewById(R.id.top_seek_bar_bg_fill);
-		mTopSeekBarLight = (SeekBar) findViewById(R.id.top_seek_bar_light);
-		mTopSeekBarColor = (SeekBar) findViewById(R.id.top_seek_bar_color);
-		mBgFillIco = (ImageView) findViewById(R.id.icoBgFill);
+		mGuideIco = findViewById(R.id.icoGrid);
+		mTopSeekBarBgFill = findViewById(R.id.top_seek_bar_bg_fill);
+		mTopSeekBarLight = findViewById(R.id.top_seek_bar_light);
+		mTopSeekBarColor = findViewById(R.id.top_seek_bar_color);
+		mBgFillIco = findViewById(R.id.icoBgFill);
 		mLight = findViewById(R.id.icoLight);
 		mColor = findViewById(R.id.icoColor);
 		mGrid = findViewById(R.id.icoGrid);

@@ -126,7 +126,7 @@ public class DslrView extends RelativeLayout {
         mDir = context.getFilesDir();
         mListCamera = conf.getDslrs();
 
-        mCameraListView = (ListView) findViewById(R.id.list_camera);
+        mCameraListView = findViewById(R.id.list_camera);
         mAdapter = new CameraAdapter();
 
         // Inflated with a null parent because addHeaderView attaches it later; tapping it starts

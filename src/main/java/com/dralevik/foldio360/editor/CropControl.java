@@ -232,7 +232,7 @@ public class CropControl extends View {
         limitBottom =getHeight(); limitTop=0; limitLeft=0; limitRight=getWidth();
 
         if(bmpWidth>bmpHeight) {
-            float adjustHeight = (float)getWidth() * bmpHeight/ bmpWidth;
+            float adjustHeight = getWidth() * bmpHeight/ bmpWidth;
             limitBottom = adjustHeight + (getHeight() - adjustHeight)/2;
             limitTop = (getHeight() - adjustHeight)/2;
         }else if(bmpWidth<bmpHeight) {
@@ -402,11 +402,11 @@ public class CropControl extends View {
             accumulatedAdjustWidth +=adjust;
             accumulatedAdjustHeight+=adjust;
         }else if(cropAreaType==RECT_34) {
-            accumulatedAdjustWidth +=(float)adjust*3/4;
+            accumulatedAdjustWidth +=adjust*3/4;
             accumulatedAdjustHeight+=adjust;
         }else if(cropAreaType==RECT_43) {
             accumulatedAdjustWidth +=adjust;
-            accumulatedAdjustHeight+=(float)adjust*3/4;
+            accumulatedAdjustHeight+=adjust*3/4;
         }
 
         // The box is rebuilt from the snapshot taken at ACTION_POINTER_DOWN plus the running

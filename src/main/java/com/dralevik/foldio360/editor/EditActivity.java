@@ -188,14 +188,14 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         mWorkingSrcDir.mkdirs();
         mRadarOriginalDir.mkdirs();
 
-        aeTvTitle = (TextView) findViewById(R.id.ae_tv_title);
-        mDisplay = (ImageView) findViewById(R.id.image_editor);
+        aeTvTitle = findViewById(R.id.ae_tv_title);
+        mDisplay = findViewById(R.id.image_editor);
         mTargetOverlayView = findViewById(R.id.target_overlay);
         mBgFill = 0;
         mLight = 20;
         mColor = 20;
         mSelectedMenu = BG_FILL;
-        mScrollView = (ThumbScrollView) findViewById(R.id.av_hs_thumb_editor);
+        mScrollView = findViewById(R.id.av_hs_thumb_editor);
 
         mWorkingProgressView = findViewById(R.id.saving_working_progress_view);
         mWorkingProgressView.setVisibility(View.GONE);
@@ -235,8 +235,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.adj_info).setOnClickListener(this);
         findViewById(R.id.auto_relocate).setOnClickListener(this);
 
-        mCropView = (CropControl) findViewById(R.id.crop_view);
-        mOverlayImageView = (OverlayControl) findViewById(R.id.radar_overlay_control);
+        mCropView = findViewById(R.id.crop_view);
+        mOverlayImageView = findViewById(R.id.radar_overlay_control);
         mOverlayImageView.setEditActivity(this);
         mOverlayImageView.setWorkingDir(mWorkingDir);
         mMenuAndToolbarView = findViewById(R.id.menu_and_toolbar_view);
@@ -244,12 +244,12 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         mAutoRelocate = findViewById(R.id.auto_relocate);
 
         /** Init description */
-        mDescription = (TextView) findViewById(R.id.editor_description);
+        mDescription = findViewById(R.id.editor_description);
 
         /** Init sliders */
-        mSeekBarBgFill = (SeekBar) findViewById(R.id.editor_seek_bar_bg_fill);
-        mSeekBarLight = (SeekBar) findViewById(R.id.editor_seek_bar_light);
-        mSeekBarColor = (SeekBar) findViewById(R.id.editor_seek_bar_color);
+        mSeekBarBgFill = findViewById(R.id.editor_seek_bar_bg_fill);
+        mSeekBarLight = findViewById(R.id.editor_seek_bar_light);
+        mSeekBarColor = findViewById(R.id.editor_seek_bar_color);
         // Each slider step re-filters only the preview. Releasing the slider rewrites the working
         // images with the new value.
         mSeekBarBgFill.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -310,7 +310,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         /* the end of init sliders */
 
         initMenus();
-        ((View) findViewById(R.id.adj_light)).setSelected(true);
+        findViewById(R.id.adj_light).setSelected(true);
         initBroadcastReceiver();
 
         // Values stored in the root's info.json replace the defaults set above.
@@ -925,7 +925,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
      * session. Slider edits use saveFilterAppliedWorkingImagesWithoutInitScrollView.
      */
     private void initScrollView(ArrayList<File> listSrc) {
-        mContainer = (LinearLayout) findViewById(R.id.ll_container_editor);
+        mContainer = findViewById(R.id.ll_container_editor);
 
         int thumb_size = UiHelper.dpToPx(46.0f);
         int nTargetWidth = DeviceUtil.getDeviceWidth(this) / 2 - thumb_size / 2;

@@ -128,10 +128,10 @@ public class OverlayControl extends AppCompatImageView {
         // Nothing to relocate until setImage has handed over the overlay and the display.
         if (mDisplay == null) return;
 
-        float newX = ((float) getWidth() * autoCenterX) / (float) overlayBitmapWidth;
-        float newY = ((float) getHeight() * autoCenterY) / (float) overlayBitmapHeight;
-        float oldX = (float) getWidth() / (float) 2;
-        float oldY = (float) getHeight() / (float) 2;
+        float newX = ((float) getWidth() * autoCenterX) / overlayBitmapWidth;
+        float newY = ((float) getHeight() * autoCenterY) / overlayBitmapHeight;
+        float oldX = (float) getWidth() / 2;
+        float oldY = (float) getHeight() / 2;
         // The (int) casts truncate toward zero, so fractional offsets are dropped.
         setXY(x + (int) (oldX - newX), y + (int) (oldY - newY));
 

@@ -27,7 +27,7 @@ public class DiscoverFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover, container, false);
-        mWebView = (WebView) view.findViewById(R.id.discover_web_view);
+        mWebView = view.findViewById(R.id.discover_web_view);
         // Links open inside the page, so back can walk the history.
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.loadUrl(DISCOVER_URL);

@@ -101,15 +101,15 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
         }catch (ParseException e){
             timestamp = getString(R.string.app_name);
         }
-        TextView tv_title = (TextView)findViewById(R.id.av_tv_title);
+        TextView tv_title = findViewById(R.id.av_tv_title);
         tv_title.setText(timestamp);
 
 
         // working_view
         mWorkingProgressView = findViewById(R.id.saving_working_progress_view);
 
-        mDisplay         = (ImageView) findViewById(R.id.image);
-        mDisplayForSingleShot = (ImageView) findViewById(R.id.image_singleshot);
+        mDisplay         = findViewById(R.id.image);
+        mDisplayForSingleShot = findViewById(R.id.image_singleshot);
 
 
         listSources = new ArrayList<>();
@@ -164,7 +164,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
         LinearLayoutManager manager = new LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL, false);
         mAdapter = new ThumbnailAdapter(list);
-        mRecycler = (RecyclerView)findViewById(R.id.av_rv_thumb);
+        mRecycler = findViewById(R.id.av_rv_thumb);
         mRecycler.setLayoutManager(manager);
         mRecycler.setAdapter(mAdapter);
     }
@@ -220,8 +220,8 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
      * parameter hides the field, so a reload can pass a fresh list.
      */
     private void initScrollView(final ArrayList<File> listSources){
-        mScrollView = (ThumbScrollView)findViewById(R.id.av_hs_thumb);
-        mContainer = (LinearLayout)findViewById(R.id.ll_container);
+        mScrollView = findViewById(R.id.av_hs_thumb);
+        mContainer = findViewById(R.id.ll_container);
 
         // Clears the strip so a reload does not add a second set of thumbnails.
         mContainer.removeAllViews();
@@ -604,7 +604,7 @@ public class DisplayActivity extends AppCompatActivity implements View.OnClickLi
             public ThumbnailViewHolder(View itemView) {
                 super(itemView);
 
-                image = (ImageView)itemView.findViewById(R.id.iv_thumb);
+                image = itemView.findViewById(R.id.iv_thumb);
             }
         }
 

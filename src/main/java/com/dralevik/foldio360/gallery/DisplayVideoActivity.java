@@ -131,7 +131,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         } catch (ParseException e) {
             displayingName = getString(R.string.app_name);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.av_tv_title);
+        TextView titleTextView = findViewById(R.id.av_tv_title);
         titleTextView.setText(displayingName);
 
         mVideoView = findViewById(R.id.video);

@@ -110,7 +110,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         mCurrentFragment = mGalleryFragment;
 
         mWorkingProgressView = findViewById(R.id.gallery_saving_working_progress_view);
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mAdapter = new GalleryViewPagerAdapter(getSupportFragmentManager());
 
         // With three pages, a limit of 2 keeps every page alive from any position, so the fragment
@@ -160,8 +160,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         mGalleryOptionVideo             = findViewById(R.id.option_video);
 
         mTitleWrapper = findViewById(R.id.ag_tv_title_wrapper);
-        mTopTextTitle = (TextView)findViewById(R.id.ag_tv_title);
-        mTopTextSub = (TextView)findViewById(R.id.ag_tv_top_sub);
+        mTopTextTitle = findViewById(R.id.ag_tv_title);
+        mTopTextSub = findViewById(R.id.ag_tv_top_sub);
 
         mLibrary = findViewById(R.id.libraryLayout);
         mUpload = findViewById(R.id.uploadLayout);

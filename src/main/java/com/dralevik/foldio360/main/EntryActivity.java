@@ -30,9 +30,9 @@ public class EntryActivity extends AppCompatActivity implements View.OnClickList
         }
 
         setContentView(R.layout.activity_entry);
-        mEmail = (EditText) findViewById(R.id.et_email);
-        mPassword = (EditText) findViewById(R.id.et_password);
-        mMessage = (TextView) findViewById(R.id.tv_entry_message);
+        mEmail = findViewById(R.id.et_email);
+        mPassword = findViewById(R.id.et_password);
+        mMessage = findViewById(R.id.tv_entry_message);
         findViewById(R.id.btn_sign_in).setOnClickListener(this);
         findViewById(R.id.btn_sign_up).setOnClickListener(this);
     }

@@ -285,7 +285,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                                 Bitmap originalSrc = BitmapFactory.decodeFile(originalPath, options);
 
                                 // Apply the saved light, color and background fill adjustments
-                                Bitmap target = (originalSrc).copy(Bitmap.Config.ARGB_8888, true);
+                                Bitmap target = originalSrc.copy(Bitmap.Config.ARGB_8888, true);
                                 OpenCvHelper openCvHelper = new OpenCvHelper(originalSrc);
 
                                 // A stored value of 20 skips the step. Otherwise the helper
@@ -434,7 +434,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Integer, File> {
                     Bitmap originalSrc = BitmapFactory.decodeFile(originalPath, options);
 
                     // Apply the saved light, color and background fill adjustments
-                    Bitmap target = (originalSrc).copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap target = originalSrc.copy(Bitmap.Config.ARGB_8888, true);
                     OpenCvHelper openCvHelper = new OpenCvHelper(originalSrc);
 
                     if (item.getLight() != 20)

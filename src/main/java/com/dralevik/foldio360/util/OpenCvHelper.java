@@ -111,9 +111,9 @@ public class OpenCvHelper {
             }
         } else {
             red = temp - 60;
-            red = 329.698727446 * Math.pow((double) red, -0.1332047592);
+            red = 329.698727446 * Math.pow(red, -0.1332047592);
             green = temp - 60;
-            green = 288.1221695283 * Math.pow((double) green, -0.0755148492);
+            green = 288.1221695283 * Math.pow(green, -0.0755148492);
             blue = 255;
         }
         // Clamping also catches -Infinity from log(0) when kelvin is below 100.

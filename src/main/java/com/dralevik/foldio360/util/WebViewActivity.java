@@ -24,10 +24,10 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
 
-        TextView title = (TextView) findViewById(R.id.wv_tv_title);
+        TextView title = findViewById(R.id.wv_tv_title);
         title.setText(getIntent().getStringExtra(EXTRA_TITLE));
 
-        mWebView = (WebView) findViewById(R.id.web_view);
+        mWebView = findViewById(R.id.web_view);
         // Links open inside this view rather than in a browser.
         mWebView.setWebViewClient(new WebViewClient());
         mWebView.loadUrl(getIntent().getStringExtra(EXTRA_URL));

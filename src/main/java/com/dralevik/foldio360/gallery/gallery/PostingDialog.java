@@ -52,9 +52,9 @@ public class PostingDialog extends Dialog {
 
     private void init(int mode, final File dir) {
         setCanceledOnTouchOutside(true);
-        mProgressBar = (ProgressBar) findViewById(R.id.du_pb_progress);
-        mButton = (Button) findViewById(R.id.du_b_button);
-        mMessage = (TextView) findViewById(R.id.du_tv_message);
+        mProgressBar = findViewById(R.id.du_pb_progress);
+        mButton = findViewById(R.id.du_b_button);
+        mMessage = findViewById(R.id.du_tv_message);
         mShareLayout = findViewById(R.id.du_ll_share);
         View exportView = mShareLayout.findViewById(R.id.du_iv_export);
         exportView.setOnClickListener(new View.OnClickListener() {

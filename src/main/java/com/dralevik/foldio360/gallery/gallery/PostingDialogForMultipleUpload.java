@@ -45,9 +45,9 @@ public class PostingDialogForMultipleUpload extends Dialog {
 
     private void init(int mode) {
         setCanceledOnTouchOutside(true);
-        mProgressBar = (ProgressBar) findViewById(R.id.du_pb_progress);
-        mButton = (Button) findViewById(R.id.du_b_button);
-        mMessage = (TextView) findViewById(R.id.du_tv_message);
+        mProgressBar = findViewById(R.id.du_pb_progress);
+        mButton = findViewById(R.id.du_b_button);
+        mMessage = findViewById(R.id.du_tv_message);
         mShareLayout = findViewById(R.id.du_ll_share);
         // Hidden once here; none of the mode methods shows it again.
         mShareLayout.setVisibility(View.GONE);

@@ -29,13 +29,13 @@ public class QuickUploadDialog extends Dialog {
 
     private void init() {
         setCanceledOnTouchOutside(true);
-        mProgressBar = (ProgressBar) findViewById(R.id.quick_upload_progress);
-        mMessage = (TextView) findViewById(R.id.quick_upload_message);
-        mCancelButton = (Button) findViewById(R.id.quick_upload_cancel_button);
-        mQuickUploadButton = (Button) findViewById(R.id.quick_upload_button);
+        mProgressBar = findViewById(R.id.quick_upload_progress);
+        mMessage = findViewById(R.id.quick_upload_message);
+        mCancelButton = findViewById(R.id.quick_upload_cancel_button);
+        mQuickUploadButton = findViewById(R.id.quick_upload_button);
         // A separate button from mCancelButton: setOnCancelClick wires this one and
         // setCancelButton the other.
-        mUploadingCancelButton = (Button) findViewById(R.id.quick_upload_cancel_button2);
+        mUploadingCancelButton = findViewById(R.id.quick_upload_cancel_button2);
     }
 
     public void setQuickUploadButton(View.OnClickListener listener) {

@@ -52,10 +52,10 @@ public class ProfileView extends LinearLayout {
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_upload_profile, this);
 
-        mProfile = (ImageView)findViewById(R.id.iv_profile);
-        mName = (TextView)findViewById(R.id.tv_name);
-        mPostCount = (TextView)findViewById(R.id.tv_post_count);
-        mSpinCount = (TextView)findViewById(R.id.tv_spin_count);
+        mProfile = findViewById(R.id.iv_profile);
+        mName = findViewById(R.id.tv_name);
+        mPostCount = findViewById(R.id.tv_post_count);
+        mSpinCount = findViewById(R.id.tv_spin_count);
     }
 
     public boolean isLoaded() {

@@ -61,7 +61,7 @@ public class UploadedFragment extends Fragment {
 
         mListContents = new ArrayList<>();
 
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.rv_list);
+        mRecyclerView = view.findViewById(R.id.rv_list);
         mLayoutManager = new GridLayoutManager(getContext(), 2);
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -206,7 +206,7 @@ public class UploadedFragment extends Fragment {
 
             public ProfileHolder(View itemView) {
                 super(itemView);
-                profileView = (ProfileView)itemView.findViewById(R.id.cv_profile);
+                profileView = itemView.findViewById(R.id.cv_profile);
             }
 
             @Override
@@ -224,8 +224,8 @@ public class UploadedFragment extends Fragment {
             public ContentHolder(View itemView) {
                 super(itemView);
 
-                thumb = (ImageView)itemView.findViewById(R.id.iv_thumb);
-                spinPlayCount = (TextView)itemView.findViewById(R.id.tv_spin_play_count);
+                thumb = itemView.findViewById(R.id.iv_thumb);
+                spinPlayCount = itemView.findViewById(R.id.tv_spin_play_count);
             }
 
             @Override
