@@ -271,7 +271,7 @@ public class CropControl extends View {
             isTouchedInTheCropBox=(oldX>=left && oldX<= right && oldY>=top && oldY<=bottom);
             // Corner hit areas reach 70 px outside the box, so a corner hit counts as inside even
             // when the point is not.
-            isTouchedInTheCropBox = isTouchedInTheCropBox || (resizeType >0 ? true : false);
+            isTouchedInTheCropBox = isTouchedInTheCropBox || resizeType > 0;
             highlightCornerGuide(resizeType);
 
         } else if (action == MotionEvent.ACTION_MOVE) {

@@ -456,7 +456,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         File currentFile;
 
         // If no file is selected while applying radar, show the first image
-        if (mScrollView.getCurrentFile() == null && isApplyingRadar == true) {
+        if (mScrollView.getCurrentFile() == null && isApplyingRadar) {
             mScrollView.showImage(0);
         }
 
@@ -1133,8 +1133,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     // Scale the target center to the original image size: both axes by its longest side
                     int longestSide = Math.max(secondBmp.getWidth(), secondBmp.getHeight());
                     int[] centerXY = {
-                            (longestSide * activity.centerXY[0]) / activity.EDITING_BASE_SIZE,
-                            (longestSide * activity.centerXY[1]) / activity.EDITING_BASE_SIZE
+                            (longestSide * activity.centerXY[0]) / EDITING_BASE_SIZE,
+                            (longestSide * activity.centerXY[1]) / EDITING_BASE_SIZE
                     };
 
                     OpenCvHelper opencvhelper = new OpenCvHelper();
@@ -1237,7 +1237,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 for (File file : listSrc) {
                     // Set by the back dialog together with cancel(true), and checked before each
                     // file so a cancelled task stops between images.
-                    if (activity.isCancelledSavingBmpAsyncTask == true) {
+                    if (activity.isCancelledSavingBmpAsyncTask) {
                         return null;
                     }
 

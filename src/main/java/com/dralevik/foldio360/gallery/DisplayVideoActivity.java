@@ -173,7 +173,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
                 initScrollView(files, mMediaPlayer);
 
                 // Before playback starts, the time label shows "00:00".
-                String timeFormat = String.format("%02d:%02d", 0 / 60, 0);
+                String timeFormat = String.format("%02d:%02d", 0, 0);
                 mTime.setText(timeFormat);
                 mTime.setVisibility(View.VISIBLE);
             }

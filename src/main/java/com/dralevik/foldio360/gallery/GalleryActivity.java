@@ -518,7 +518,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
         final ArrayList<GalleryModel> galleryModels = mGalleryFragment.getSelectedItems();
 
-        boolean single = galleryModels.size() == 1 ? true : false;
+        boolean single = galleryModels.size() == 1;
 
         if (single) {
             // single item

@@ -154,7 +154,7 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                 baseUrl + objs.mp4,
                 baseUrl + objs.film,
                 baseUrl + objs.singleShot,
-                String.valueOf(0),
+                "0",
                 DeviceUtil.getVendor(),
                 DeviceUtil.getModelName(),
                 pMode
@@ -213,7 +213,6 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                     ).show();
 
                     LoginManager.logout(PostActivity.this);
-                    return;
                 } else {
                     dialog.setFailedUI();
                 }

@@ -148,7 +148,7 @@ public class PostMultipleActivity extends AppCompatActivity implements View.OnCl
         String film = baseUrl + obj.film;
         String singleshot = baseUrl + obj.singleShot;
         // The file size is always sent as "0".
-        String fileSize = String.valueOf(0);
+        String fileSize = "0";
         String vendor = DeviceUtil.getVendor();
         String modelName = DeviceUtil.getModelName();
         int pmode = 0;

@@ -176,7 +176,6 @@ public class UploadedFragment extends Fragment {
                         Log.d("dev.tag", "UploadedFragment");
                         Toast.makeText(UploadedFragment.this.getContext(), getString(R.string.error_authorization_expired), Toast.LENGTH_LONG).show();
                         LoginManager.logout(getActivity());
-                        return;
                     }
                 }
             }

@@ -36,5 +36,5 @@ public class RotatableButton extends Button implements Rotatable {
         canvas.rotate(-helper.updateCurrentDegreeAndView(), this.getMeasuredWidth() / 2f, this.getMeasuredHeight()
                 / 2f);
         super.onDraw(canvas);
-    };
+    }
 }

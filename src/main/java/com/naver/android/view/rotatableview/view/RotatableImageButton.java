@@ -43,6 +43,4 @@ public class RotatableImageButton extends ImageButton implements Rotatable {
     public void setRotateEndListener(OnRotateEndListener onRotateEndListener) {
         rotatableHelper.setRotateEndListener(onRotateEndListener);
     }
-
-    ;
 }

@@ -26,7 +26,7 @@ public class RotatableTextView extends TextView implements Rotatable {
         canvas.rotate(-helper.updateCurrentDegreeAndView(), this.getMeasuredWidth() / 2f, this.getMeasuredHeight()
                 / 2f);
         super.onDraw(canvas);
-    };
+    }
 
     @Override
     public void setOrientation(int degree, boolean animate) {
