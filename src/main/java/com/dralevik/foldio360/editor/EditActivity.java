@@ -938,14 +938,13 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         for (final File src : listSrc) {
             ThumbImageView thumb = new ThumbImageView(this);
             thumb.setLayoutParams(new LinearLayout.LayoutParams(thumb_size, thumb_size));
-            ThumbImageView th = thumb;
             // Caching is off because the working files are rewritten under the same names after
             // each edit, so any cached copy would show the old pixels.
             mGlideRequestManager
                     .load(src)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .into(th);
+                    .into(thumb);
 
             mContainer.addView(thumb);
 
@@ -1068,7 +1067,6 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 FileUtil.getOriginalSortedImages(activity.mWorkingDir, workingWithBgFillFiles, temp3);
             }
 
-            int[] imagecnt = { 0 };
             if (mode == SAVING_FINAL_TARGETS) { // FOR FINAL IMAGES
 
                 int i = 0;
@@ -1083,8 +1081,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     // size, because matToBitmap requires the bitmap and Mat sizes to match.
                     Bitmap copiedsecondBmp = secondBmp.copy(Bitmap.Config.ARGB_8888, true);
 
-                    OpenCvHelper helper;
-                    helper = new OpenCvHelper(activity, secondBmp);
+                    OpenCvHelper helper = new OpenCvHelper(activity, secondBmp);
                     helper.light(activity.mLight - 20)
                             .color(activity.mColor - 20)
                             .segmentation(activity.mBgFill);
@@ -1245,8 +1242,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     activity.oribmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 
-                    OpenCvHelper helper;
-                    helper = new OpenCvHelper(activity, activity.oribmp);
+                    OpenCvHelper helper = new OpenCvHelper(activity, activity.oribmp);
                     helper.light(activity.mLight - 20)
                             .color(activity.mColor - 20)
                             .segmentation(activity.mBgFill);
@@ -1375,8 +1371,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // Resizing original images to fit into 720x720
-                Bitmap resizedBitmap;
-                resizedBitmap = JBitmapUtil.resizeBitmap(bitmap, targetWidth, targetHeight);
+                Bitmap resizedBitmap = JBitmapUtil.resizeBitmap(bitmap, targetWidth, targetHeight);
 
                 // Remove the previous file, re-create the same name
                 String tempSrcPath = activity.mWorkingSrcDir + "/" + src.getName();

@@ -616,14 +616,7 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
             @Override
             protected Boolean doInBackground(Void... params) {
                 File dir = CameraUtil.getDirToPublicSave();
-                boolean isSuccess = FileUtil.copyFile(new File(mDir, "spin_new.mp4"), new File(dir, "spin.mp4"));
-                return isSuccess;
-            }
-
-            @Override
-            protected void onPostExecute(Boolean isSuccess) {
-                if (isSuccess) {
-                }
+                return FileUtil.copyFile(new File(mDir, "spin_new.mp4"), new File(dir, "spin.mp4"));
             }
         };
     }

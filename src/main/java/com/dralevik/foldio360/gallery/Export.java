@@ -326,8 +326,7 @@ class Export {
                 // Failed uploads are never counted. If any posting file fails, or is not present
                 // in mDir, post() is never reached.
                 mFileSent++;
-                String uploaded = "uploaded : " + file.getName() + ", url : " + url + " sent : " + mFileSent;
-                Log.d(TAG, uploaded);
+                Log.d(TAG, "uploaded : " + file.getName() + ", url : " + url + " sent : " + mFileSent);
 
                 if (mFileSent == FoldioMediaFormat.mArrPostingFileName.length) {
                     post( mDir );
@@ -336,8 +335,7 @@ class Export {
 
             @Override
             public void onUploadFailed(File file) {
-                String uploaded = "uploading failed : " + file.getName();
-                Log.d(TAG, uploaded);
+                Log.d(TAG, "uploading failed : " + file.getName());
                 dlg.setMessage(activity.getString(R.string.faild_upload));
             }
         });
@@ -453,9 +451,8 @@ class Export {
                 if (response.isSuccessful() && resCont!=null && resCont.code == 0) {
                     dlg.setMessage(activity.getString(R.string.uploaded));
                     dlg.dismiss();
-                    ResContents resContents = response.body();
-                    String shareUrl = resContents.url;
-                    Log.d(TAG, "onResponse: SHARE_URL:  " + resContents.url);
+                    String shareUrl = resCont.url;
+                    Log.d(TAG, "onResponse: SHARE_URL:  " + resCont.url);
 
                     // The share URL is written back to info.json so the item records that it was
                     // uploaded.

@@ -178,9 +178,8 @@ public class PostActivity extends AppCompatActivity implements View.OnClickListe
                 // Success needs an HTTP 2xx status, a body, and code 0. Other non-401 replies and
                 // onFailure show the failed UI.
                 if (response.isSuccessful() && result != null && result.code == 0) {
-                    ResContents resContents = response.body();
-                    String url = resContents.url;
-                    Log.d(TAG, "onResponse: SHARE_URL: " + " " + resContents.url);
+                    String url = result.url;
+                    Log.d(TAG, "onResponse: SHARE_URL: " + " " + result.url);
 
                     // Json 파일에 올린 URL을 기록
                     ImageInfo imageInfo = FileUtil.loadImageInfoJson(mDirToUpload);
