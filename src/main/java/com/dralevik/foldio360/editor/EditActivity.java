@@ -1043,7 +1043,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
             int targetEditBaseSize = 720;
 
-            ArrayList<File> listSrcN = new ArrayList<>();
+            ArrayList<File> listOriginal = new ArrayList<>();
             ArrayList<File> listSrc = new ArrayList<>();
             ArrayList<File> workingWithBgFillFiles = new ArrayList<>();
 
@@ -1052,10 +1052,10 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             ArrayList<File> temp3 = new ArrayList<>();
 
             // list original
-            FileUtil.getOriginalSortedImages(activity.mDir, listSrcN, temp);
+            FileUtil.getOriginalSortedImages(activity.mDir, listOriginal, temp);
 
-            if (listSrcN.size() == 0) { // Nothing in mDir, list the root
-                FileUtil.getOriginalSortedImages(activity.mDirRoot, listSrcN, temp);
+            if (listOriginal.size() == 0) { // Nothing in mDir, list the root
+                FileUtil.getOriginalSortedImages(activity.mDirRoot, listOriginal, temp);
             }
 
             // Each folder is listed only when it has files.
@@ -1070,33 +1070,33 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
             if (mode == SAVING_FINAL_TARGETS) { // FOR FINAL IMAGES
 
                 int i = 0;
-                for (File file : listSrcN) {
+                for (File file : listOriginal) {
                     // apply the filters to the original image
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap secondBmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    Bitmap sourceBmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                     // Bitmaps decoded without inMutable are immutable, so matToBitmap needs a
                     // mutable copy to write into. The Mat from the helper must keep the source
                     // size, because matToBitmap requires the bitmap and Mat sizes to match.
-                    Bitmap copiedsecondBmp = secondBmp.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap filteredBmp = sourceBmp.copy(Bitmap.Config.ARGB_8888, true);
 
-                    OpenCvHelper helper = new OpenCvHelper(activity, secondBmp);
+                    OpenCvHelper helper = new OpenCvHelper(activity, sourceBmp);
                     helper.light(activity.mLight - 20)
                             .color(activity.mColor - 20)
                             .segmentation(activity.mBgFill);
 
                     Mat mat = helper.getTargetMat();
-                    Utils.matToBitmap(mat, copiedsecondBmp);
+                    Utils.matToBitmap(mat, filteredBmp);
                     // This is the same file as the loop variable, so the filtered full-size image
                     // overwrites the source in mDir (or in the root when no original folder
                     // exists).
-                    File btmp = listSrcN.get(i);
+                    File targetFile = listOriginal.get(i);
                     FileOutputStream fos;
 
                     try {
-                        fos = new FileOutputStream(btmp);
-                        copiedsecondBmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
+                        fos = new FileOutputStream(targetFile);
+                        filteredBmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                         fos.close();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1125,10 +1125,10 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 if (activity.isApplyingRadar) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap secondBmp = BitmapFactory.decodeFile(listSrcN.get(0).getAbsolutePath(), options);
+                    Bitmap sourceBmp = BitmapFactory.decodeFile(listOriginal.get(0).getAbsolutePath(), options);
 
                     // Scale the target center to the original image size: both axes by its longest side
-                    int longestSide = Math.max(secondBmp.getWidth(), secondBmp.getHeight());
+                    int longestSide = Math.max(sourceBmp.getWidth(), sourceBmp.getHeight());
                     int[] centerXY = {
                             (longestSide * activity.centerXY[0]) / EDITING_BASE_SIZE,
                             (longestSide * activity.centerXY[1]) / EDITING_BASE_SIZE
@@ -1137,7 +1137,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                     OpenCvHelper opencvhelper = new OpenCvHelper();
                     opencvhelper.radarWithRelocate(
                             centerXY,
-                            listSrcN.size(),
+                            listOriginal.size(),
                             activity.mRadarOriginalDir.getAbsolutePath(),
                             activity.mDir.getAbsolutePath() + "/");
                 }
@@ -1145,7 +1145,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 // The crop is applied only if the crop menu is still selected when saving. The box
                 // values captured in saveImages are ignored otherwise.
                 if (activity.mSelectedMenu == activity.CROP) {
-                    for (File file : listSrcN) {
+                    for (File file : listOriginal) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap inputBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
@@ -1195,26 +1195,26 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                 FileUtil.getOriginalSortedImages(activity.mDirRoot, listRoot, temp4);
 
                 int j = 0;
-                // Root file j is paired with listSrcN entry j by sorted order. Both lists must
+                // Root file j is paired with listOriginal entry j by sorted order. Both lists must
                 // hold the same images in the same order, or get(j) reads the wrong file or runs
                 // past the end. When mDir is the root itself, each file is both source and target.
                 for (File file : listRoot) {
                     // resize the edited image's width to targetEditBaseSize
-                    Bitmap firstbmp = null;
+                    Bitmap editedBmp = null;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    firstbmp = BitmapFactory.decodeFile(listSrcN.get(j).getAbsolutePath(), options);
+                    editedBmp = BitmapFactory.decodeFile(listOriginal.get(j).getAbsolutePath(), options);
 
                     int targetWidth = targetEditBaseSize;
                     // The width is fixed at 720 and the height keeps the aspect ratio. Example:
                     // 3000x2000 becomes 720x480.
-                    int targetHeight = firstbmp.getHeight() * targetEditBaseSize / firstbmp.getWidth();
-                    firstbmp = JBitmapUtil.resizeBitmap(firstbmp, targetWidth, targetHeight);
+                    int targetHeight = editedBmp.getHeight() * targetEditBaseSize / editedBmp.getWidth();
+                    editedBmp = JBitmapUtil.resizeBitmap(editedBmp, targetWidth, targetHeight);
 
                     FileOutputStream fos;
                     try {
                         fos = new FileOutputStream(file);
-                        firstbmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
+                        editedBmp.compress(Bitmap.CompressFormat.JPEG, FoldioMediaFormat.IMAGE_COMPRESS_QUALITY, fos);
                         fos.close();
                         j++;
                     } catch (FileNotFoundException e) {
