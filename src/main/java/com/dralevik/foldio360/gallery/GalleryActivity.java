@@ -90,7 +90,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     // gallery options
     private View        mTitleWrapper;
     private View        mGalleryOptions;
-    private View        mGalleryOptionSelected;
+    private TextView    mGalleryOptionSelected;
     private View        mGalleryOptionAll;
     private View        mGalleryOptionImage360;
     private View        mGalleryOptionSingleShot;
@@ -307,19 +307,19 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         // the ones it compares against.
         switch (type) {
             case ALL :
-                ((TextView)mGalleryOptionSelected).setText(getString(R.string.gallery_all));
+                mGalleryOptionSelected.setText(getString(R.string.gallery_all));
                 mTopTextTitle.setText(getString(R.string.gallery_all));
                 break;
             case IMAGE360:
-                ((TextView)mGalleryOptionSelected).setText(getString(R.string.gallery_image360));
+                mGalleryOptionSelected.setText(getString(R.string.gallery_image360));
                 mTopTextTitle.setText(getString(R.string.gallery_image360));
                 break;
             case SINGLE_SHOT :
-                ((TextView)mGalleryOptionSelected).setText(getString(R.string.gallery_single_shot));
+                mGalleryOptionSelected.setText(getString(R.string.gallery_single_shot));
                 mTopTextTitle.setText(getString(R.string.gallery_single_shot));
                 break;
             case VIDEO:
-                ((TextView)mGalleryOptionSelected).setText(getString(R.string.gallery_video));
+                mGalleryOptionSelected.setText(getString(R.string.gallery_video));
                 mTopTextTitle.setText(getString(R.string.gallery_video));
                 break;
         }
@@ -452,7 +452,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     public void setTopPageUI(int position) {
         switch (position) {
             case PAGE_ALBUM:
-                mTopTextTitle.setText(((TextView)mGalleryOptionSelected).getText());
+                mTopTextTitle.setText(mGalleryOptionSelected.getText());
                 mTopTextSub.setVisibility(View.VISIBLE);
                 break;
             case PAGE_UPLOAD:
@@ -676,7 +676,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         if(mTopTextSub.isSelected()) {
             // 원복
             mTopTextSub.setText(getString(R.string.select));
-            mTopTextTitle.setText(((TextView)mGalleryOptionSelected).getText());
+            mTopTextTitle.setText(mGalleryOptionSelected.getText());
             mSelectionModeFunctions.setVisibility(View.GONE);
             findViewById(R.id.ag_rl_top).setBackgroundColor(Color.WHITE);
 
