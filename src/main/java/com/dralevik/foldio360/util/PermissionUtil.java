@@ -26,14 +26,13 @@ public class PermissionUtil {
 
     public static void requestReadExternalPermission(Activity activity, int requestCode){
         String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
-        // Each branch requests once; no rationale is shown here.
+        // Both branches are followed by the request below, so no rationale is shown here.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             Log.d("xy.dev", "a");
-            ActivityCompat.requestPermissions(activity,new String[]{permission},requestCode);
         } else { // 최초 권한 요청 또는 사용자가 "다시 묻지 않음" 사용자가 체크 한 경우
-            // 권한 요청
-            ActivityCompat.requestPermissions(activity,new String[]{permission},requestCode);
             Log.d("xy.dev", "b");
         }
+        // 권한 요청
+        ActivityCompat.requestPermissions(activity,new String[]{permission},requestCode);
     }
 }
