@@ -294,7 +294,6 @@ public class DisplayVideoActivity extends AppCompatActivity implements View.OnCl
         int padding, width, height;
         View vi;
         ThumbImageView tiv;
-        mScrollView = findViewById(R.id.av_hs_thumb);
         mContainer = findViewById(R.id.ll_container);
         // A new prepare (after leaving the screen and coming back) builds the strip afresh.
         mContainer.removeAllViews();
